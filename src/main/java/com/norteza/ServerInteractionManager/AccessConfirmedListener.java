@@ -1,0 +1,7 @@
+package com.norteza.ServerInteractionManager;
+
+import com.norteza.CoreFoundation.CFBaseTypes;
+
+public interface AccessConfirmedListener {
+	public boolean OnRecivedAccessConfirmed(CFBaseTypes baseTypes);	
+}

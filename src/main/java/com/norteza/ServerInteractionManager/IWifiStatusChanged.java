@@ -1,0 +1,7 @@
+package com.norteza.ServerInteractionManager;
+
+public interface IWifiStatusChanged {
+	public void wifiDisabled();
+	public void wifiNotConnected();
+	public void wifiIsAvailable();
+}

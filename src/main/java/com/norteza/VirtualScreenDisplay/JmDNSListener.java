@@ -1,0 +1,118 @@
+package com.norteza.VirtualScreenDisplay;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.crittercism.app.Crittercism;
+import com.norteza.util.Logger;
+import com.norteza.util.ServerItem;
+
+import java.util.concurrent.RejectedExecutionException;
+
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+
+/**
+ * Forwards mDNS discovery to the list screen's handler. What 2 carries a ServerItem; what 4 means
+ * no lookups remain pending.
+ */
+public class JmDNSListener implements ServiceListener {
+
+    /**
+     * Static, so it counts pending lookups across every listener instance. resetResolvedServices
+     * sets it back to 0.
+     */
+    static int howManyResolved = 0;
+    Handler listScreenHandler;
+
+    public JmDNSListener(Handler handler) {
+        this.listScreenHandler = handler;
+    }
+
+    @Override
+    public void serviceAdded(ServiceEvent event) {
+        howManyResolved++;
+        final ServiceEvent ev = event;
+        // getServiceInfo can block, so each lookup runs on its own thread named after the event.
+        // Resolved details arrive through serviceResolved.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ev.getDNS().getServiceInfo(ev.getType(), ev.getName());
+                } catch (RejectedExecutionException ex) {
+                    Logger.e("exception in serviceAdded", ex);
+                }
+                howManyResolved--;
+                // search finished
+                if (howManyResolved == 0)
+                    listScreenHandler.sendEmptyMessage(4);
+            }
+        }, event.toString()).start();
+    }
+
+    @Override
+    public void serviceRemoved(ServiceEvent event) {
+        // A removal also triggers a lookup and counts toward the same total.
+        howManyResolved++;
+        final ServiceEvent ev = event;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ev.getDNS().getServiceInfo(ev.getType(), ev.getName());
+                } catch (RejectedExecutionException ex) {
+                    Logger.e("exception in serviceAdded", ex);
+                }
+                howManyResolved--;
+                // search finished
+                if (howManyResolved == 0)
+                    listScreenHandler.sendEmptyMessage(4);
+            }
+        }, event.toString()).start();
+    }
+
+    @Override
+    public void serviceResolved(ServiceEvent event) {
+
+        final String ip = event.getInfo().getHostAddress();
+        final int port = event.getInfo().getPort();
+        Crittercism.leaveBreadcrumb("serviceResolved: " + ip + ":" + port);
+        ServerItem si = ServerItem.CreateServerItem(event.getName(), ip, port, parseServerType(event), parseDeviceType(event));
+        // new server found, added to the list
+        Message msg = Message.obtain(listScreenHandler, 2, 1, 0, si);
+        listScreenHandler.sendMessage(msg);
+    }
+
+    private static ServerItem.ServerType parseServerType(final ServiceEvent event){
+        // TXT property "os": "win" or "mac". Anything else, or no property, gives UNKNOWN.
+        final String os = event.getInfo().getPropertyString("os");
+        if (os != null) {
+            if("win".equals(os)) {
+                return  ServerItem.ServerType.WINDOWS;
+            } else if("mac".equals(os)) {
+                return  ServerItem.ServerType.MAC;
+            }
+        }
+        return ServerItem.ServerType.UNKNOWN;
+    }
+
+    private static ServerItem.DeviceType parseDeviceType(final ServiceEvent event){
+
+        // TXT property "hosttype": "notebook" or "desktop". Anything else, or no property, gives
+        // UNKNOWN.
+        final String deviceType = event.getInfo().getPropertyString("hosttype");
+        if (deviceType != null) {
+            if("notebook".equals(deviceType)) {
+                return  ServerItem.DeviceType.NOTEBOOK;
+            } else if("desktop".equals(deviceType)) {
+                return  ServerItem.DeviceType.DESKTOP;
+            }
+        }
+        return ServerItem.DeviceType.UNKNOWN;
+    }
+
+    public void resetResolvedServices() {
+        howManyResolved = 0;
+    }
+}
