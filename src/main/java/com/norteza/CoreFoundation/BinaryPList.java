@@ -378,7 +378,7 @@ public class BinaryPList {
 		int intValue = Float.floatToIntBits(v);
 		byte marker = kCFBinaryPlistMarkerReal | 2;
 		buf.putByte(marker);
-		buf.putLong(intValue);
+		buf.putInt(intValue);
 	}
 
 	private static void _appendString(CFBinaryPlistWriteBuffer buf, com.norteza.CoreFoundation.CFBaseTypes obj){
@@ -406,7 +406,7 @@ public class BinaryPList {
 	                char [] wstrCharArray = tempString.toCharArray();
 	                wstrCharArray[idx2] = (char)CFByteOrder.CFSwapInt16HostToBig((short)tempString.charAt(idx2));
 	            }
-				buf.putArray(strBase.getBytes(), tempString.length());
+				buf.putArray(strBase.getBytes(), tempString.length() * 2);
 			}
 		}
 	}
@@ -1187,7 +1187,7 @@ public class BinaryPList {
 		  
 		} else if (valSize == 4) {	    		  
 				int val = CFByteOrder.arrToInt(data);
-			  res = val;
+			  res = val & 0xFFFFFFFFL;
 		  
 		}
 		else if (valSize == 8) {

@@ -22,4 +22,9 @@ public class MSMImageHeader
 		height = ByteArrayUtilities.byteArrayToInt(actualData, 8);
 		compression = actualData[12];
 	}
+
+	public int getImageOffset() { return imageOffset; }
+	public int getWidth() { return width; }
+	public int getHeight() { return height; }
+	public byte getCompression() { return compression; }
 }

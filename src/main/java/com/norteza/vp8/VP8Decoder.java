@@ -118,12 +118,13 @@ public class VP8Decoder
     {
         ArrayImageContainer img = null;
         
-        int size = videoDetails.m_videoData.length - videoDetails.mVideoDataOffset;
+        // the frame follows its IVF frame header, as in decode
+        int size = videoDetails.m_videoData.length - videoDetails.mVideoDataOffset - IVF_FRAME_HDR_SZ;
         
         if(mFrame == null || mFrame.length < videoDetails.m_videoData.length) // we reuse this array
             mFrame = new byte[videoDetails.m_videoData.length];
 
-        System.arraycopy(videoDetails.m_videoData, videoDetails.mVideoDataOffset, mFrame, 0, size);
+        System.arraycopy(videoDetails.m_videoData, videoDetails.mVideoDataOffset + IVF_FRAME_HDR_SZ, mFrame, 0, size);
         
         // decode the frame
         img = supplyFrame(mFrame, size);
