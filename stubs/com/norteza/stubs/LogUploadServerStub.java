@@ -1,8 +1,5 @@
 package com.norteza.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,7 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /**
  * STAND-IN for the vendor's support log server that FeedbackUtility uploads to. It is not the real
@@ -25,16 +23,24 @@ public class LogUploadServerStub {
 
     public static final String HOST = "www.vendor.example";
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final File folder;
     private volatile File lastUpload;
 
     public LogUploadServerStub(int port, File folder) throws IOException {
         this.folder = folder;
         folder.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/en/support_device/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    handle(s.getInputStream(), s.getOutputStream());
+                } catch (IOException ignored) {
+                }
+            }
+        }, "log upload stand-in");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     /** The file of the last upload, or null. */
@@ -42,29 +48,56 @@ public class LogUploadServerStub {
         return lastUpload;
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+    /** Reads one HTTP request and answers it with one write, status line, headers and body. */
+    private void handle(InputStream in, OutputStream out) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) {
+                return;
+            }
+            head.write(c);
+        }
+        String headers = head.toString("ISO-8859-1");
+        String contentType = header(headers, "Content-Type");
+        String length = header(headers, "Content-Length");
+        byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
+        for (int n = 0; n < body.length; ) {
+            int r = in.read(body, n, body.length - n);
+            if (r < 0) {
+                break;
+            }
+            n += r;
+        }
         byte[] file = contentType == null ? null : filePart(body, contentType);
-        if (!"POST".equals(exchange.getRequestMethod()) || file == null) {
-            exchange.sendResponseHeaders(400, -1);
-            exchange.close();
-            return;
+        String status = "400 Bad Request";
+        String answer = "";
+        if (headers.startsWith("POST ") && file != null) {
+            File stored = new File(folder, "log_" + System.currentTimeMillis() + ".gz");
+            try (OutputStream f = new FileOutputStream(stored)) {
+                f.write(file);
+            }
+            lastUpload = stored;
+            System.out.println("Log upload stored in " + stored.getAbsolutePath());
+            status = "200 OK";
+            answer = "http://" + HOST + "/logs/" + stored.getName();
         }
-        File stored = new File(folder, "log_" + System.currentTimeMillis() + ".gz");
-        try (OutputStream out = new FileOutputStream(stored)) {
-            out.write(file);
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + answer.length()
+                + "\r\nConnection: close\r\n\r\n" + answer).getBytes("ISO-8859-1"));
+        out.flush();
+    }
+
+    private static String header(String headers, String name) {
+        for (String line : headers.split("\r\n")) {
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                return line.substring(name.length() + 1).trim();
+            }
         }
-        lastUpload = stored;
-        System.out.println("Log upload stored in " + stored.getAbsolutePath());
-        byte[] answer = ("http://" + HOST + "/logs/" + stored.getName()).getBytes("US-ASCII");
-        exchange.sendResponseHeaders(200, answer.length);
-        exchange.getResponseBody().write(answer);
-        exchange.close();
+        return null;
     }
 
     /** Returns the content of the first part that carries a filename, or null. */
@@ -103,16 +136,6 @@ public class LogUploadServerStub {
             return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws IOException {
