@@ -505,7 +505,7 @@ public class DesktopServerStub {
     }
 
     private static String number(CFBaseTypes n) {
-        return n != null && n.getType() == CFBaseTypes.CFTypeID.kPlistNumber ? String.valueOf(n.number().getAsDouble()) : "?";
+        return n != null && n.getType() == CFBaseTypes.CFTypeID.kPlistNumber ? String.format("%.1f", n.number().getAsDouble()) : "?";
     }
 
     /** MSMKeyboardEvent: value (the character) and specialValue (ordinal). */

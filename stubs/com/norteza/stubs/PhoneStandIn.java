@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -24,8 +26,12 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +58,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * saves the current screen as a PNG after each step (target/phone-screens), prints the current
  * activity and the texts shown, and reads commands from standard input:
  *   tap ID|TEXT, long ID|TEXT, type ID TEXT (a field) or type TEXT (key presses), menu ID|TITLE,
- *   back, wait MS, shot, quit
+ *   back, wait MS, shot, usb PATH (attaches a USB accessory whose file leads to PATH), quit
  * The phone's Wi-Fi address is 127.0.0.1, so discovery finds the stand-in desktop server.
  * Start it as the README says; it is not a test.
  */
@@ -135,8 +141,11 @@ public class PhoneStandIn {
                         break;
                     case "shot":
                         break;
+                    case "usb":
+                        usb(arg);
+                        break;
                     default:
-                        System.out.println("? commands: tap, long, type, menu, back, wait, shot, quit");
+                        System.out.println("? commands: tap, long, type, menu, back, wait, shot, usb, quit");
                         continue;
                 }
             } catch (RuntimeException e) {
@@ -254,7 +263,7 @@ public class PhoneStandIn {
 
     private String name(View v) {
         try {
-            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
+            return (v.getId() >>> 24) != 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
         } catch (RuntimeException e) {
             return v.getClass().getSimpleName();
         }
@@ -280,7 +289,7 @@ public class PhoneStandIn {
         if (v.getId() > 0 && key.equals(name(v))) {
             return v;
         }
-        if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && key.equals(((TextView) v).getText().toString().trim())) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -315,8 +324,15 @@ public class PhoneStandIn {
         }
         if (longPress) {
             v.performLongClick();
-        } else {
+        } else if (v.isClickable()) {
             v.performClick();
+        } else {
+            // a view that reads touches itself gets a finger down and up at its centre
+            long now = android.os.SystemClock.uptimeMillis();
+            float x = v.getWidth() / 2f;
+            float y = v.getHeight() / 2f;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         }
     }
 
@@ -357,6 +373,23 @@ public class PhoneStandIn {
             }
         }
         throw new IllegalArgumentException("no menu item " + key + "; menu:" + titles);
+    }
+
+    /**
+     * Attaches a USB accessory: the file that ShadowUsbManager.openAccessory opens becomes a link to
+     * PATH (UsbAccessoryBridge's ACCESSORY). The connection screen lists it when it next fills its
+     * list (when it comes up, or "menu Refresh").
+     */
+    private void usb(String path) {
+        try {
+            Path link = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file");
+            Files.deleteIfExists(link);
+            Files.createSymbolicLink(link, Paths.get(path).toAbsolutePath());
+        } catch (IOException e) {
+            throw new IllegalArgumentException("can't link the accessory to " + path + ": " + e);
+        }
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(new UsbAccessory("Stand-in", "Desktop (USB)", "stand-in desktop server", "1", null, (String) null));
     }
 
     private void back() {

@@ -46,8 +46,9 @@ class StubFrames {
         this.type = type;
         this.title = title;
         // the video encoders work on whole 16x16 macroblocks
-        this.width = Math.max(16, width & ~15);
-        this.height = Math.max(16, height & ~15);
+        final boolean video = type.startsWith("vp8") || type.equals("h264");
+        this.width = video ? Math.max(16, width & ~15) : width;
+        this.height = video ? Math.max(16, height & ~15) : height;
         image = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_RGB);
     }
 
@@ -116,7 +117,7 @@ class StubFrames {
         g.setColor(Color.ORANGE);
         g.fillOval(x, y, size, size);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, height / 16)));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(width, height) / 18)));
         g.drawString(title, 20, 20 + height / 16);
         g.drawString(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  #" + frameNo + "  " + type,
                 20, 20 + height / 8);

@@ -1,6 +1,7 @@
 package com.norteza.stubs;
 
 import com.norteza.CoreFoundation.CFBaseTypes;
+import com.norteza.CoreFoundation.CFDictionary;
 import com.norteza.CoreFoundation.CFNumber;
 import com.norteza.CoreFoundation.CFStringBaseT;
 import com.norteza.CoreFoundation.CKeyedArchiver;
@@ -167,18 +168,23 @@ public class UsbAccessoryBridge {
         return ByteBuffer.wrap(readFully(in, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
-    private static CMSMMessagePacket packet(byte[] archive) {
-        CFBaseTypes root = CKeyedArchiver.unarchive(archive, 0, archive.length);
-        CMSMMessagePacket packet = new CMSMMessagePacket();
-        if (root == null || root.getType() != CFBaseTypes.CFTypeID.kClassType || !packet.initWithCustomClass(root.customClass())) {
-            return null;
+    /**
+     * The fields of a message packet, read from the archive as DesktopServerStub reads them
+     * (CMSMMessagePacket.initWithCustomClass logs through android.util.Log, not in a plain JVM).
+     */
+    private static CFDictionary fields(byte[] archive) {
+        CFBaseTypes root;
+        try {
+            root = CKeyedArchiver.unarchive(archive, 0, archive.length);
+        } catch (LinkageError e) { // its error path logs through android.util.Log
+            root = null;
         }
-        return packet;
+        return root == null || root.getType() != CFBaseTypes.CFTypeID.kClassType ? null : root.customClass().getClassDictionary();
     }
 
     private static String method(byte[] archive) {
-        CMSMMessagePacket packet = packet(archive);
-        return packet == null ? null : packet.getMethodName();
+        CFDictionary fields = fields(archive);
+        return fields == null ? null : fields.getStringForKey("nameMethod");
     }
 
     /** The sockets of one session with the desktop server. */
@@ -198,13 +204,12 @@ public class UsbAccessoryBridge {
                 DataInputStream in = new DataInputStream(control.getInputStream());
                 while (true) {
                     byte[] message = readFully(in, readLength(in));
-                    CMSMMessagePacket packet = packet(message);
-                    String method = packet == null ? null : packet.getMethodName();
+                    String method = method(message);
                     if ("videoServicePort".equals(method)) {
-                        video = new Socket("127.0.0.1", port(packet));
+                        video = new Socket("127.0.0.1", port(message));
                         new Thread(this::videoToPhone, "video").start();
                     } else if ("audioServicePort".equals(method)) {
-                        final int port = port(packet);
+                        final int port = port(message);
                         new Thread(() -> sound(port), "sound").start();
                         // over USB the desktop sends its sound to the phone's own socket
                         message = CKeyedArchiver.archive(new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeSend,
@@ -252,8 +257,8 @@ public class UsbAccessoryBridge {
             }
         }
 
-        private int port(CMSMMessagePacket packet) {
-            return (int) packet.getParam().number().getAsInt64();
+        private int port(byte[] message) {
+            return (int) fields(message).getObjectForKey("paramObject").number().getAsInt64();
         }
 
         void close() {

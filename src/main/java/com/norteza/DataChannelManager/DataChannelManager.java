@@ -128,7 +128,7 @@ public class DataChannelManager implements VideoDataReceivedListener {
 			ImageContainer container = new ImageContainer(ByteBuffer.wrap(pixels, 0, size), width, height);
 			synchronized (imageLock) {
 				prepareImage(container.getWidth(), container.getHeight());
-				mImage.copyPixelsFromBuffer(container.GetByteBuffer());
+				rgbaToBitmap(container.GetByteBuffer(), mImage);
 			}
 			ArrayFactory.BYTES_FACTORY.recycle(pixels);
 			break;
@@ -244,6 +244,19 @@ public class DataChannelManager implements VideoDataReceivedListener {
 			}
 		}
 		dst.setPixels(mArgb, 0, width, 0, 0, width, height);
+	}
+
+	// bytes R, G, B, A per pixel (a device's ARGB_8888 memory order) to ARGB colours; set as
+	// colours so the result doesn't depend on the bitmap's memory order where the app runs
+	private void rgbaToBitmap(ByteBuffer rgba, Bitmap dst) {
+		int count = dst.getWidth() * dst.getHeight();
+		if (mArgb == null || mArgb.length < count)
+			mArgb = new int[count];
+		for (int i = 0; i < count; i++) {
+			int p = rgba.getInt();
+			mArgb[i] = (p << 24) | (p >>> 8);
+		}
+		dst.setPixels(mArgb, 0, dst.getWidth(), 0, 0, dst.getWidth(), dst.getHeight());
 	}
 
 	private static int clamp(int value) {

@@ -51,6 +51,7 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 
 	private static final long SUCCESSFUL_SESSION_MS = 5 * 60 * 1000;
 	private static VirtualScreenActivity instance;
+	private static volatile Bitmap cursorImage;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ScreenView screenView;
@@ -68,17 +69,15 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 		}
 	};
 
-	/** The server's cursor picture (CursorUtils); drawn where the last touch was. */
+	/**
+	 * The server's cursor picture (CursorUtils), kept for the screen (it may come before the
+	 * screen shows); drawn where the last touch was.
+	 */
 	public static void onCursorImgChange(final ImageContainer cursor) {
+		cursorImage = cursor.getBitmap();
 		final VirtualScreenActivity activity = instance;
-		if (activity != null) {
-			activity.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					activity.screenView.setCursor(cursor.getBitmap());
-				}
-			});
-		}
+		if (activity != null)
+			activity.screenView.postInvalidate();
 	}
 
 	/** The server's application list: builds the start-application panel. */
@@ -173,8 +172,13 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 			startActivity(new Intent(this, WindowsManagementActivity.class));
 			return true;
 		case START_APPLICATION_MENU_ID:
-			applicationsPanel.setVisibility(View.VISIBLE);
-			ConnectionActivity.ccMngr.sendRequestApplicationsList();
+			// the panel hides again on a second pick, or when an application is picked
+			if (applicationsPanel.getVisibility() == View.VISIBLE) {
+				applicationsPanel.setVisibility(View.GONE);
+			} else {
+				applicationsPanel.setVisibility(View.VISIBLE);
+				ConnectionActivity.ccMngr.sendRequestApplicationsList();
+			}
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -249,7 +253,6 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 		private volatile int dataWidth, dataHeight, dataStrideX, dataStrideY;
 		private volatile int framesToDraw = 0;
 		private DataChannelManager dataChannelManager;
-		private Bitmap cursor;
 		private float cursorX, cursorY;
 		private final Rect dst = new Rect();
 
@@ -274,11 +277,6 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 			postInvalidate();
 		}
 
-		void setCursor(Bitmap cursor) {
-			this.cursor = cursor;
-			invalidate();
-		}
-
 		@Override
 		protected void onDraw(Canvas canvas) {
 			canvas.drawColor(Color.BLACK);
@@ -287,6 +285,7 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 				framesToDraw = 0;
 				FPSCounter.imageRenderComplete();
 			}
+			Bitmap cursor = cursorImage;
 			if (cursor != null)
 				canvas.drawBitmap(cursor, cursorX, cursorY, null);
 		}

@@ -1,5 +1,6 @@
 package com.norteza.VirtualScreenDisplay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.norteza.ConnectionChannelManager.ConnectionChannelManager;
 import com.norteza.CoreFoundation.CFCustomClass;
@@ -19,6 +22,7 @@ import com.norteza.CoreFoundation.CKeyedArchiver;
 import com.norteza.CoreFoundation.CMSMMessagePacket;
 import com.norteza.DataChannelManager.DataChannelManager;
 import com.norteza.ServerInteractionManager.BaseChannelManager;
+import com.norteza.ServerInteractionManager.WindowsManager;
 import com.norteza.events.MessageEvent;
 import com.norteza.virtualscreen.R;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The virtual screen over a control transport that keeps what it would send to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +91,12 @@ public class VirtualScreenActivityTest {
         assertEquals(Color.RED, drawn(0, 1));
         assertEquals(Color.RED, drawn(2, 1));
 
-        // LZJB groups of literals (copy map 0, 8 bytes): every pixel R, G, B, A = 0, FF, 0, FF
+        // LZJB groups of literals (copy map 0, 8 bytes): every pixel R, G, B, A = 0, 0, FF, FF
         byte[] lzjb = new byte[36];
-        for (int i = 0; i < 32; i += 2) lzjb[i / 8 * 9 + 1 + i % 8 + 1] = (byte) 0xFF;
+        for (int i = 0; i < 32; i++) if (i % 4 >= 2) lzjb[i / 8 * 9 + 1 + i % 8] = (byte) 0xFF;
         feed(ScreenConstants.IMAGE_DATA_PIXELS_ARRAY, 4, 2, lzjb);
-        assertEquals(Color.GREEN, drawn(0, 0));
-        assertEquals(Color.GREEN, drawn(1, 1));
+        assertEquals(Color.BLUE, drawn(0, 0));
+        assertEquals(Color.BLUE, drawn(3, 1));
     }
 
     @Test
@@ -111,6 +116,41 @@ public class VirtualScreenActivityTest {
         CFCustomClass touch = touches.getArrayForKey("NS.objects").nativeArray().get(0).customClass();
         assertEquals(100f, ((CFNumber) touch.getClassDictionary().getObjectForKey("_x")).getAsFloat(), 0.5f);
         assertEquals(150f, ((CFNumber) touch.getClassDictionary().getObjectForKey("_y")).getAsFloat(), 0.5f);
+    }
+
+    @Test
+    public void typedKeysReachTheServerAsKeyboardEvents() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertArrayEquals(new int[] {'a', 0}, lastKey());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertArrayEquals(new int[] {0, 1}, lastKey());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertArrayEquals(new int[] {0, 2}, lastKey());
+    }
+
+    @Test
+    public void applicationFromTheQuickPanelStartsOnTheServer() {
+        shadowOf(activity).clickMenuItem(ScreenConstants.START_APPLICATION_MENU_ID);
+        assertEquals("applicationsList", lastSent().getMethodName());
+        final WindowsManager.IAppContainer editor = new WindowsManager.IAppContainer() {
+            public String getId() { return "app1"; }
+            public String getName() { return "Editor"; }
+            public Bitmap getIcon() { return null; }
+            public String getAppDir() { return "/usr/bin"; }
+            public String getCmdLine() { return "editor"; }
+            public WindowsManager.IWindowContainer[] getWindows() { return new WindowsManager.IWindowContainer[0]; }
+        };
+        VirtualScreenActivity.updateApplications(new WindowsManager.IGroupContainer[] {new WindowsManager.IGroupContainer() {
+            public String getName() { return "Office"; }
+            public WindowsManager.IAppContainer[] getApplications() { return new WindowsManager.IAppContainer[] {editor}; }
+        }});
+        ShadowLooper.idleMainLooper();
+
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.virtual_screen_applications);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ((ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        assertEquals("startApplication", lastSent().getMethodName());
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
@@ -134,6 +174,13 @@ public class VirtualScreenActivityTest {
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(screen));
         return screen.getPixel((2 * x + 1) * view.getWidth() / 8, (2 * y + 1) * view.getHeight() / 4);
+    }
+
+    private int[] lastKey() {
+        CMSMMessagePacket packet = lastSent();
+        assertEquals("keyboardEvent", packet.getMethodName());
+        CFDictionary key = packet.getParam().customClass().getClassDictionary();
+        return new int[] {key.getIntForKey("value"), key.getIntForKey("specialValue")};
     }
 
     private CMSMMessagePacket lastSent() {
