@@ -49,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -56,7 +57,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * class, manifest and resources and native graphics. It starts the manifest's launcher activity,
  * keeps the main looper running in step with real time, keeps the stack of started activities,
  * saves the current screen as a PNG after each step (target/phone-screens), prints the current
- * activity and the texts shown, and reads commands from standard input:
+ * activity and the texts shown, keeps the app's log in target/phone-log.txt, and reads commands from standard input:
  *   tap ID|TEXT, long ID|TEXT, type ID TEXT (a field) or type TEXT (key presses), menu ID|TITLE,
  *   back, wait MS, shot, usb PATH (attaches a USB accessory whose file leads to PATH), quit
  * The phone's Wi-Fi address is 127.0.0.1, so discovery finds the stand-in desktop server.
@@ -79,6 +80,8 @@ public class PhoneStandIn {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        new File("target").mkdirs();
+        ShadowLog.stream = new java.io.PrintStream(new FileOutputStream("target/phone-log.txt"), true);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
