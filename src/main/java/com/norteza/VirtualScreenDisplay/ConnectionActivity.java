@@ -3,6 +3,8 @@ package com.norteza.VirtualScreenDisplay;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norteza.Audio.AudioChannel;
 import com.norteza.ConnectionChannelManager.ConnectionChannelManager;
 import com.norteza.CoreFoundation.CFBaseTypes;
 import com.norteza.DataChannelManager.DataChannelManager;
@@ -27,6 +30,7 @@ import com.norteza.ServerInteractionManager.AccessConfirmedListener;
 import com.norteza.ServerInteractionManager.ContentServiceAccessibleOnPortListener;
 import com.norteza.ServerInteractionManager.IWifiStatusChanged;
 import com.norteza.ServerInteractionManager.TCPChannelManager;
+import com.norteza.ServerInteractionManager.USBChannelManager;
 import com.norteza.ServerInteractionManager.WIFIBroadcastReceiver;
 import com.norteza.base.IDisplayApp;
 import com.norteza.util.FeedbackUtility;
@@ -40,6 +44,7 @@ import com.norteza.util.ServerItem;
 import com.norteza.util.SettingsManager;
 import com.norteza.virtualscreen.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -62,6 +67,8 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 	private static ConnectionActivity instance;
 	private static boolean searchOnStart = true;
 	private static volatile boolean virtualScreenShown = false;
+	/** The attached USB accessory's row (USBChannelManager opens the first one); null when none. */
+	private static ServerItem usbServer;
 
 	private ServiceNetworkFounder networkFounder;
 	private WIFIBroadcastReceiver wifiReceiver;
@@ -69,6 +76,7 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 	private boolean wifiAvailable = true;
 	private SafeProgressDialog mProgressDialog;
 	private TextView statusText;
+	private TextView usbStatusText;
 	private ArrayList<ServerItem> foundServers = new ArrayList<ServerItem>();
 	private ArrayList<ServerItem> listItems = new ArrayList<ServerItem>();
 	private ServerListAdapter mAdapter = new ServerListAdapter();
@@ -92,6 +100,7 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 		setContentView(R.layout.connection_screen);
 
 		statusText = (TextView) findViewById(R.id.connection_status);
+		usbStatusText = (TextView) findViewById(R.id.usb_status);
 		ListView listView = (ListView) findViewById(R.id.server_list);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -227,6 +236,13 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 
 	private void updateList() {
 		listItems.clear();
+		UsbAccessory[] accessories = ((UsbManager) getSystemService(USB_SERVICE)).getAccessoryList();
+		usbServer = accessories == null || accessories.length == 0 ? null : new ServerItem(accessories[0].getModel(),
+				accessories[0].getManufacturer(), 0, ServerItem.ServerType.UNKNOWN, ServerItem.DeviceType.UNKNOWN, true, false);
+		if (usbServer != null) {
+			listItems.add(usbServer);
+		}
+		usbStatusText.setVisibility(usbServer == null ? View.VISIBLE : View.GONE);
 		listItems.addAll(foundServers);
 		listItems.addAll(ManuallyAddedServersStorage.getServers());
 		mAdapter.notifyDataSetChanged();
@@ -242,7 +258,8 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 		// AudioChannel dials this address once the session runs.
 		SettingsManager.setServerIp(server.getHost());
 
-		final ConnectionChannelManager manager = new ConnectionChannelManager(new TCPChannelManager());
+		final boolean usb = server == usbServer;
+		final ConnectionChannelManager manager = new ConnectionChannelManager(usb ? new USBChannelManager() : new TCPChannelManager());
 		manager.setAccessConfirmedListener(instance);
 		manager.setServerDeniedListener(instance);
 		manager.setContentServiceAccessibleOnPortListener(instance);
@@ -255,6 +272,14 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				if (usb) {
+					// over USB the desktop sends its sound to this socket (audio port 53424)
+					try {
+						AudioChannel.getInstance().createUsbSocket();
+					} catch (IOException e) {
+						Logger.e("Can't open the USB sound socket: " + e);
+					}
+				}
 				if (!manager.connectToServer(server.getHost(), server.getPort(), size[0], size[1])) {
 					listScreenHandler.sendEmptyMessage(SHOW_UNABLE_TO_CONNECT_ERROR);
 				}
@@ -524,8 +549,9 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 				break;
 			}
 			((TextView) convertView.findViewById(R.id.server_name)).setText(server.getName());
-			((TextView) convertView.findViewById(R.id.server_details)).setText(
-					getString(R.string.conn_server_details, getString(typeText), server.getHost(), server.getPort()));
+			((TextView) convertView.findViewById(R.id.server_details)).setText(server == usbServer
+					? getString(R.string.usb_server_details, server.getHost())
+					: getString(R.string.conn_server_details, getString(typeText), server.getHost(), server.getPort()));
 			return convertView;
 		}
 	}

@@ -191,7 +191,7 @@ public class ConnectionActivityTest {
     }
 
     @Test
-    public void eachMenuItemOpensItsScreen() {
+    public void eachMenuItemOpensItsScreen() throws Exception {
         ConnectionActivity a = start().get();
         int[] items = { ScreenConstants.ENTER_SERVER_MANUALLY, ScreenConstants.SETTINGS_MENU_ID,
                 ScreenConstants.ABOUT_MENU_ID, ScreenConstants.REGISTER_MENU_ID };
@@ -205,6 +205,8 @@ public class ConnectionActivityTest {
         shadowOf(a).clickMenuItem(ScreenConstants.SUPPORT__MENU_ID);
         assertEquals(a.getString(R.string.acquiring_log_progress_dialog_message_2_4),
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        // the upload ends (no log server here) before the next test, so no task is left running
+        idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 
     @Test

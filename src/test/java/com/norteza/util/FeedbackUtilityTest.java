@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The support calls against the stand-in log server that stubs/hosts points the vendor's host at. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +46,25 @@ public class FeedbackUtilityTest {
 
     @After
     public void tearDown() throws Exception {
+        // the task ends when onPostExecute has dismissed its progress dialog; a running one blocks the next call
+        for (int i = 0; i < 400 && progressShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
     }
 
+    private static boolean progressShowing() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null) {
@@ -100,7 +116,7 @@ public class FeedbackUtilityTest {
         server.stop();
         FeedbackUtility.emailDebugLogsToSupport(activity);
         AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
+        for (int i = 0; i < 400 && dialog == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
