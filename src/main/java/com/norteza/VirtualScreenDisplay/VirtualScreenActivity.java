@@ -100,11 +100,12 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Logger.d("VirtualScreenActivity onCreate");
-		instance = this;
 		setContentView(R.layout.virtual_screen);
 		screenView = (ScreenView) findViewById(R.id.virtual_screen_view);
 		infoText = (TextView) findViewById(R.id.virtual_screen_info);
 		applicationsPanel = (LinearLayout) findViewById(R.id.virtual_screen_applications);
+		// set once the views exist: the connection's threads reach them through it
+		instance = this;
 
 		dataChannelManager = ConnectionActivity.ccMngr.getDataChannelManager();
 		screenView.dataChannelManager = dataChannelManager;
