@@ -177,7 +177,7 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 			ServerItem server = (ServerItem) msg.obj;
 			// A server resolved again replaces its earlier entry.
 			for (int i = 0; i < foundServers.size(); i++) {
-				if (foundServers.get(i).getName().equals(server.getName())) {
+				if (foundServers.get(i).getServerName().equals(server.getServerName())) {
 					foundServers.remove(i);
 					break;
 				}
@@ -253,7 +253,7 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 	 * channel and the virtual screen follow through this activity's listener callbacks.
 	 */
 	public static void connectToServer(final ServerItem server) {
-		Logger.i("Connecting to " + server.getName() + " " + server.getHost() + ":" + server.getPort());
+		Logger.i("Connecting to " + server.getServerName() + " " + server.getHost() + ":" + server.getPort());
 		FlurryManager.logEvent(FlurryManager.CONNECT_TO_DESKTOP);
 		// AudioChannel dials this address once the session runs.
 		SettingsManager.setServerIp(server.getHost());
@@ -268,7 +268,7 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 
 		final int[] size = instance.getRequestedScreenSize();
 		Message.obtain(listScreenHandler, SHOW_SPINNER_PROGRESS_BAR,
-				instance.getString(R.string.conn_connecting_to, server.getName())).sendToTarget();
+				instance.getString(R.string.conn_connecting_to, server.getServerName())).sendToTarget();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -486,7 +486,7 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 		super.onCreateContextMenu(menu, v, menuInfo);
 		ServerItem server = listItems.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		if (server.isManuallyAdded()) {
-			menu.setHeaderTitle(server.getName());
+			menu.setHeaderTitle(server.getServerName());
 			menu.add(Menu.NONE, EDIT_SERVER_MENU_ID, Menu.NONE, R.string.conn_menu_edit_server);
 			menu.add(Menu.NONE, DELETE_SERVER_MENU_ID, Menu.NONE, R.string.conn_menu_delete_server);
 		}
@@ -498,11 +498,11 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 		switch (item.getItemId()) {
 		case EDIT_SERVER_MENU_ID:
 			Intent intent = new Intent(this, AddServerActivity.class);
-			intent.putExtra(AddServerActivity.SERVER_ITEM_KEY, server.getName());
+			intent.putExtra(AddServerActivity.SERVER_ITEM_KEY, server.getServerName());
 			startActivity(intent);
 			return true;
 		case DELETE_SERVER_MENU_ID:
-			ManuallyAddedServersStorage.deleteServer(server.getName());
+			ManuallyAddedServersStorage.deleteServer(server.getServerName());
 			updateList();
 			return true;
 		default:
@@ -548,7 +548,7 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 				typeText = R.string.conn_server_type_unknown;
 				break;
 			}
-			((TextView) convertView.findViewById(R.id.server_name)).setText(server.getName());
+			((TextView) convertView.findViewById(R.id.server_name)).setText(server.getServerName());
 			((TextView) convertView.findViewById(R.id.server_details)).setText(server == usbServer
 					? getString(R.string.usb_server_details, server.getHost())
 					: getString(R.string.conn_server_details, getString(typeText), server.getHost(), server.getPort()));

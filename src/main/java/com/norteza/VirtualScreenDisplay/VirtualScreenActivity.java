@@ -128,8 +128,7 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 	protected void onResume() {
 		super.onResume();
 		ConnectionActivity.setVirtualScreenShown(true);
-		if (ConnectionActivity.ccMngr != null)
-			ConnectionActivity.ccMngr.getChannel().signalVirtualScreenShown();
+		ConnectionActivity.ccMngr.getChannel().signalVirtualScreenShown();
 	}
 
 	@Override
@@ -242,8 +241,7 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 				AudioChannel.getInstance().stopProcesses();
 			}
 		}, "Audio stop").start();
-		if (ConnectionActivity.ccMngr != null)
-			ConnectionActivity.ccMngr.disconnect();
+		ConnectionActivity.ccMngr.disconnect();
 	}
 
 	/**
@@ -315,7 +313,7 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 			cursorX = event.getX();
 			cursorY = event.getY();
 			invalidate();
-			if (dataWidth == 0 || getWidth() == 0 || ConnectionActivity.ccMngr == null)
+			if (dataWidth == 0 || getWidth() == 0)
 				return true;
 
 			CNSSet allTouches = new CNSSet();

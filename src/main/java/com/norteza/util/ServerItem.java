@@ -42,10 +42,6 @@ public class ServerItem {
 		return mName;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	public String getHost() {
 		return mHost;
 	}

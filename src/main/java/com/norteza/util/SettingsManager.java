@@ -19,11 +19,7 @@ public class SettingsManager {
 	}
 
 	public static boolean getBoolean(String key) {
-		return getBoolean(key, false);
-	}
-
-	public static boolean getBoolean(String key, boolean defValue) {
-		return prefs().getBoolean(key, defValue);
+		return prefs().getBoolean(key, false);
 	}
 
 	public static String getString(String key) {

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norteza.Audio.AudioChannel;
+import com.norteza.ConnectionChannelManager.ConnectionChannelManager;
+import com.norteza.ServerInteractionManager.TCPChannelManager;
 import com.norteza.CoreFoundation.CFBaseTypes;
 import com.norteza.CoreFoundation.CFDictionary;
 import com.norteza.CoreFoundation.CFNull;
@@ -64,10 +66,8 @@ public class ConnectionActivityUsbTest {
 
     @After
     public void close() {
-        if (ConnectionActivity.ccMngr != null) {
-            ConnectionActivity.ccMngr.disconnect();
-            ConnectionActivity.ccMngr = null;
-        }
+        ConnectionActivity.ccMngr.disconnect();
+        ConnectionActivity.ccMngr = new ConnectionChannelManager(new TCPChannelManager());
         connection.pause().stop().destroy();
         AudioChannel.getInstance().stopProcesses();
         if (socat != null) {
