@@ -138,10 +138,12 @@ public class LogUploadServerStub {
         return -1;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         File folder = new File(args.length > 1 ? args[1] : "target/uploaded-logs");
         new LogUploadServerStub(port, folder);
         System.out.println("Log upload stand-in listening on 127.0.0.1:" + port + ", storing in " + folder.getAbsolutePath());
+        // serves on its daemon thread until the process is stopped (Ctrl-C)
+        Thread.currentThread().join();
     }
 }

@@ -198,11 +198,11 @@ public class ConnectionActivity extends AppCompatActivity implements ScreenConst
 			break;
 		case SHOW_UNABLE_TO_CONNECT_ERROR:
 			dismissProgress();
-			showAlert(getString(R.string.cant_coonect_msg));
+			showAlert(getString(R.string.conn_cant_connect_msg));
 			break;
 		case HANDLE_ERROR_ON_MAIN_SCR:
 			dismissProgress();
-			showAlert(getString(R.string.cant_coonect_msg) + (msg.obj != null ? "\n" + msg.obj : ""));
+			showAlert(getString(R.string.conn_cant_connect_msg) + (msg.obj != null ? "\n" + msg.obj : ""));
 			break;
 		case SERVER_DENIED:
 			dismissProgress();

@@ -361,6 +361,10 @@ public class LicenceActivity extends AppCompatActivity{
 					try {
 						registerDialog.dismiss();
 					} catch(IllegalArgumentException iae){}
+				if(requestTrialDialog != null)
+					try {
+						requestTrialDialog.dismiss();
+					} catch(IllegalArgumentException iae){}
 				
 				licenceEngine = null;
 			}

@@ -132,16 +132,11 @@ public class VirtualScreenActivity extends AppCompatActivity implements ScreenCo
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		ConnectionActivity.setVirtualScreenShown(false);
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(successfulSession);
 		EventBus.getDefault().unregister(this);
+		ConnectionActivity.setVirtualScreenShown(false);
 		if (isFinishing())
 			disconnect();
 		if (instance == this)

@@ -2,9 +2,6 @@ package com.norteza.util;
 
 import android.graphics.Bitmap;
 
-import java.nio.Buffer;
-import java.nio.IntBuffer;
-
 import javolution.context.ArrayFactory;
 
 /**
@@ -152,8 +149,7 @@ public class RLEImage {
 
       if (pixels == null || pixels.length < src.getHeight() * width)
         pixels = new int[src.getHeight() * width];
-      IntBuffer bb = IntBuffer.wrap(pixels);
-      src.copyPixelsToBuffer(bb);
+      src.getPixels(pixels, 0, width, 0, 0, src.getWidth(), src.getHeight());
 
       while (i < rleLen) {
         len = (mBuffer[i] & 0x00FF) | ((mBuffer[i + 1] & 0x00FF) << 8);
@@ -164,10 +160,10 @@ public class RLEImage {
                 + " len " + mBuffer.length);
             return true;
           }
-          // The byte order is the reverse of patchForSmallChange because copyPixelsToBuffer gives
-          // the bitmap's memory layout, not setPixel's ARGB ints.
-          data = (mBuffer[i + 2] & 0x00FF) + ((mBuffer[i + 1] & 0x00FF) << 8)
-              + ((mBuffer[i] & 0x00FF) << 16) | 0xFF000000;
+          // The same ARGB int as patchForSmallChange: getPixels and setPixels convert from and to
+          // the bitmap's memory layout.
+          data = (mBuffer[i] & 0x00FF) + ((mBuffer[i + 1] & 0x00FF) << 8)
+              + ((mBuffer[i + 2] & 0x00FF) << 16) | 0xFF000000;
           i += 3;
           for (int j = 0; j < len; j++) {
             if (x == mStride) {
@@ -192,9 +188,7 @@ public class RLEImage {
         }
       }
 
-      ((Buffer) bb).position(0);
-      // The buffer was rewound first because copyPixelsToBuffer left its position at the end.
-      src.copyPixelsFromBuffer(bb);
+      src.setPixels(pixels, 0, width, 0, 0, src.getWidth(), src.getHeight());
 
       ArrayFactory.BYTES_FACTORY.recycle(mBuffer);
     }

@@ -186,7 +186,7 @@ public class ConnectionActivityTest {
         idleUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView text = d == null ? null : (TextView) d.findViewById(R.id.alert_text);
-            return text != null && d.isShowing() && text.getText().toString().equals(a.getString(R.string.cant_coonect_msg));
+            return text != null && d.isShowing() && text.getText().toString().equals("Can't connect to the computer. Check that its server is running and try again.");
         });
     }
 

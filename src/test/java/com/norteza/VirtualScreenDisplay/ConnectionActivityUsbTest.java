@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.norteza.Audio.AudioChannel;
 import com.norteza.ConnectionChannelManager.ConnectionChannelManager;
 import com.norteza.ServerInteractionManager.TCPChannelManager;
+import com.norteza.CoreFoundation.CFArray;
 import com.norteza.CoreFoundation.CFBaseTypes;
+import com.norteza.CoreFoundation.CFData;
 import com.norteza.CoreFoundation.CFDictionary;
 import com.norteza.CoreFoundation.CFNull;
 import com.norteza.CoreFoundation.CFNumber;
@@ -120,7 +122,8 @@ public class ConnectionActivityUsbTest {
         idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(VirtualScreenActivity.class.getName(), started.getComponent().getClassName());
-        VirtualScreenActivity screen = Robolectric.buildActivity(VirtualScreenActivity.class, started).setup().get();
+        ActivityController<VirtualScreenActivity> session = Robolectric.buildActivity(VirtualScreenActivity.class, started).setup();
+        VirtualScreenActivity screen = session.get();
 
         // a red picture (IMAGE_DATA_BMP) as the video packet
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -140,6 +143,34 @@ public class ConnectionActivityUsbTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         expect("touchEvent");
+
+        // with the windows screen in front, frames keep coming and the window list is still read
+        session.pause();
+        ListView windows = (ListView) Robolectric.buildActivity(WindowsManagementActivity.class).setup().get().findViewById(R.id.app_list);
+        expect("windowsList");
+        for (int i = 0; i < 2; i++) {
+            send(101, frame.toByteArray());
+            expect("frameReceived");
+        }
+        CFDictionary window = new CFDictionary();
+        window.insert(new CFStringBaseT("id"), new CFStringBaseT("w1"));
+        window.insert(new CFStringBaseT("name"), new CFStringBaseT("Untitled"));
+        ByteArrayOutputStream icon = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, icon);
+        window.insert(new CFStringBaseT("icon"), new CFData(icon.toByteArray()));
+        CFArray windowList = new CFArray();
+        windowList.push(window);
+        CFDictionary app = new CFDictionary();
+        app.insert(new CFStringBaseT("name"), new CFStringBaseT("Editor"));
+        app.insert(new CFStringBaseT("windows"), windowList);
+        CFArray apps = new CFArray();
+        apps.push(app);
+        CMSMMessagePacket windowsAnswer = new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeRequest,
+                new CFStringBaseT("windowsList"), CFNull.NULL());
+        respond.invoke(windowsAnswer, apps);
+        send(100, CKeyedArchiver.archive(windowsAnswer));
+        idleUntil(() -> windows.getAdapter().getCount() == 1);
+        assertEquals("Untitled", ((TextView) windows.getAdapter().getView(0, null, windows).findViewById(R.id.window_name)).getText().toString());
     }
 
     @Test

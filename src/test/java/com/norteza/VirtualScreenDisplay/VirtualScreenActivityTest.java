@@ -91,6 +91,14 @@ public class VirtualScreenActivityTest {
         assertEquals(Color.RED, drawn(0, 1));
         assertEquals(Color.RED, drawn(2, 1));
 
+        // over 5000 bytes (padded with empty runs) take the bulk path: skip 2, 1 pixel of blue at (2, 0)
+        byte[] big = new byte[5007];
+        System.arraycopy(new byte[] {2, (byte) 0x80, 1, 0, (byte) 0xFF}, 0, big, 0, 5);
+        feed(ScreenConstants.IMAGE_DATA_RLE, 4, 2, big);
+        assertEquals(Color.BLUE, drawn(2, 0));
+        assertEquals(Color.BLUE, drawn(1, 1));
+        assertEquals(Color.RED, drawn(3, 0));
+
         // LZJB groups of literals (copy map 0, 8 bytes): every pixel R, G, B, A = 0, 0, FF, FF
         byte[] lzjb = new byte[36];
         for (int i = 0; i < 32; i++) if (i % 4 >= 2) lzjb[i / 8 * 9 + 1 + i % 8] = (byte) 0xFF;
