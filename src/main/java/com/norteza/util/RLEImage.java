@@ -144,7 +144,7 @@ public class RLEImage {
       int i = 0;
       int c = 0;
       int rleLen = mSize - 1;
-      // Padded rows can be longer than the width, so indexing uses row bytes / 4.
+      // Row length of the pixels array that getPixels and setPixels use (never less than the width).
       int width = src.getRowBytes() / 4;
 
       if (pixels == null || pixels.length < src.getHeight() * width)
