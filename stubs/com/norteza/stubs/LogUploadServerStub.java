@@ -10,12 +10,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 /**
  * STAND-IN for the vendor's support log server that FeedbackUtility uploads to. It is not the real
- * server: it listens on 127.0.0.1 (port 80 by default), takes the multipart upload posted to
- * /en/support_device/logs_uploader.php (and the crash uploader path), keeps the uploaded file in a
- * folder and answers with the URL under which the file is kept. A run points the upload's host name
- * at 127.0.0.1 with the JVM option -Djdk.net.hosts.file (see README).
+ * server: it serves HTTPS on 127.0.0.1 (port 443 by default) with the keystore that the JVM option
+ * -Djavax.net.ssl.keyStore names (the build makes target/vendor-stub.p12 for the vendor's host name),
+ * takes the multipart upload posted to /en/support_device/logs_uploader.php (and the crash uploader
+ * path), keeps the uploaded file in a folder and answers with the URL under which the file is kept.
+ * A run points the upload's host name at 127.0.0.1 with the JVM option -Djdk.net.hosts.file and
+ * trusts the keystore's certificate with -Djavax.net.ssl.trustStore (see README).
  *
  * Usage: LogUploadServerStub [port] [folder]
  */
@@ -30,7 +34,7 @@ public class LogUploadServerStub {
     public LogUploadServerStub(int port, File folder) throws IOException {
         this.folder = folder;
         folder.mkdirs();
-        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        server = SSLServerSocketFactory.getDefault().createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
@@ -84,7 +88,7 @@ public class LogUploadServerStub {
             lastUpload = stored;
             System.out.println("Log upload stored in " + stored.getAbsolutePath());
             status = "200 OK";
-            answer = "http://" + HOST + "/logs/" + stored.getName();
+            answer = "https://" + HOST + "/logs/" + stored.getName();
         }
         out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + answer.length()
                 + "\r\nConnection: close\r\n\r\n" + answer).getBytes("ISO-8859-1"));
@@ -139,7 +143,7 @@ public class LogUploadServerStub {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         File folder = new File(args.length > 1 ? args[1] : "target/uploaded-logs");
         new LogUploadServerStub(port, folder);
         System.out.println("Log upload stand-in listening on 127.0.0.1:" + port + ", storing in " + folder.getAbsolutePath());

@@ -46,7 +46,11 @@ public class AudioChannel {
 
 		boolean retValue = true;
 		if(dataSocket != null            ) {
+			// the USB server socket may already be the fresh one for this connect: keep it open
+			ServerSocket usbSocket = USBDataSocket;
+			USBDataSocket = null;
 			 stopProcesses();
+			USBDataSocket = usbSocket;
 		}
 		try {
 			Logger.d("AudioChannel: Inside connectToPort " + dataPortNumber);
@@ -109,8 +113,10 @@ public class AudioChannel {
 			if(dataSocket != null) {
 				// Closing the socket ends a read blocked in the reader thread, which an interrupt
 				// alone does not do.
-				dataSocket.shutdownInput();
-				dataSocket.shutdownOutput();
+				if(dataSocket.isConnected()) {
+					dataSocket.shutdownInput();
+					dataSocket.shutdownOutput();
+				}
 				dataSocket.close();
 				dataSocket = null;
 			}

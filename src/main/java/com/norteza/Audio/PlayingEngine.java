@@ -82,7 +82,7 @@ public class PlayingEngine {
 								}
 								queue.add(new AbstractMap.SimpleEntry<byte[], Integer>(bb.array(), off));
 								off = 0;
-								bb = ByteBuffer.wrap(buffer[currentBuffer % BUFFER_SIZE]);
+								bb = ByteBuffer.wrap(buffer[++currentBuffer % BUFFER_SIZE]);
 							}
 							// The rest of this read, after any bytes used for padding, starts the
 							// next chunk.
@@ -90,7 +90,6 @@ public class PlayingEngine {
 							frameShift = 0;
 							off += red;
 
-							currentBuffer++;
 							// 20 chunks of about 4000 bytes are roughly 0.8 s at 96000 bytes per
 							// second, so all pending audio is dropped.
 							if( queue.size() > 20 ) {
@@ -184,13 +183,16 @@ public class PlayingEngine {
 		
 		/**
 		 * write may accept fewer bytes than it is given, so the loop gives up after 101 writes
-		 * that take nothing.
+		 * that take nothing, or at once when write returns an error code.
 		 */
 		private void playVoice(AudioTrack track, byte[] data, int off, int length ) {
 			int writen;
 			int errornCnt = 0;
 			while( length > 0 ) {
 				writen = track.write( data, off, length );
+				if( writen < 0 ) {
+					break;
+				}
 				length -= writen;
 				off += writen;
 				if( writen == 0 ) {

@@ -172,12 +172,12 @@ public class BinaryPList {
 			byte marker = (byte) (kCFBinaryPlistMarkerUID | 1);
 			buf.putByte(marker);
 			buf.putShort((short) bigint);
-		} else if (bigint <= -1L) {
-			byte marker = (byte) (kCFBinaryPlistMarkerUID | 1);
+		} else if (bigint <= 0xFFFFFFFFL) {
+			byte marker = (byte) (kCFBinaryPlistMarkerUID | 3);
 			buf.putByte(marker);
 			buf.putInt((int) bigint);
 		} else {
-			byte marker = (byte) (kCFBinaryPlistMarkerUID | 1);
+			byte marker = (byte) (kCFBinaryPlistMarkerUID | 7);
 			buf.putByte(marker);
 			buf.putLong(bigint);
 		}
@@ -327,10 +327,8 @@ public class BinaryPList {
 		}
 		break;
 			default:
-				/* unsupported type: stop writing objects */
-				if (0 != error && buf.error != 0) {
-					error = buf.error;
-				}
+				/* unsupported type: stop writing objects, and fail */
+				error = (0 != buf.error) ? buf.error : -1;
 				break writeObjects;
 		}
         }
@@ -355,7 +353,7 @@ public class BinaryPList {
 		buf.putArray(trailerByteArray, trailerByteArray.length);
 		length_so_far += trailerByteArray.length;
         if (0 != buf.error) {
-            if (0 != error) error = buf.error;
+            if (0 == error) error = buf.error;
         }
         byte [] serialized = null;
         if(0 != error) {
@@ -965,7 +963,7 @@ public class BinaryPList {
 						if(cnt <= 256){
 							list = buffer;
 						} else {
-							list = null;
+							list = new CFBaseTypes[cnt];
 						}
 				         
 				        if (list == null){
@@ -1198,7 +1196,7 @@ public class BinaryPList {
 		
 			for (int idx =0; idx < valSize ; idx++) {
 				
-				res =  (res << 8) + data[idx];
+				res =  (res << 8) + (data[idx] & 0xFF);
 			}
 		}
 

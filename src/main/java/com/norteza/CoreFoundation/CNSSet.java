@@ -25,18 +25,15 @@ public class CNSSet extends NSBaseClass {
 		if(pClass.IsTypeOf(getClassName()))
 		{
 			final CFDictionary fields = pClass.getClassDictionary();
-			final CFBaseTypes pKeys = fields.getObjectForKey(keys);
 			final CFBaseTypes pObjs = fields.getObjectForKey(objects);
 			
-			// Decoding still requires an NS.keys array of the same size as NS.objects. The keys
-			// only drive the loop count, and their values are never read.
-			if(pKeys.getType() == CFBaseTypes.CFTypeID.kPlistArray && pObjs.getType() == CFBaseTypes.CFTypeID.kPlistArray && pKeys.CFarray().size() == pObjs.CFarray().size())
+			// A set is archived as its NS.objects array alone, as encodeWithCoder writes it.
+			if(pObjs.getType() == CFBaseTypes.CFTypeID.kPlistArray)
 			{
 				
-				final Iterator<CFBaseTypes> itKeys = pKeys.CFarray().getIterator();
 				final Iterator<CFBaseTypes> itObjs = pObjs.CFarray().getIterator();
 				
-				while(itKeys.hasNext())
+				while(itObjs.hasNext())
 				{
 					// Objects are added to the existing m_set, so decoding twice merges both
 					// archives.

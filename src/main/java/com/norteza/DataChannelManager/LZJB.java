@@ -120,8 +120,8 @@ public class LZJB
 					
 		        	System.arraycopy(src_buf, src_index, dst_buf, dst_buf_index, copy_len);
 		        	
-					src_index+=NBBY;
-					dst_buf_index+=NBBY;
+					src_index+=copy_len;
+					dst_buf_index+=copy_len;
 					copymask = 1 << (NBBY - 1);
 					continue;
 				}

@@ -61,9 +61,9 @@ public abstract class BaseChannelManager {
 	 */
 	protected double calculateSpeed(int incomingDataLen, long starTime, long endTime) {
 		long takenTime = endTime - starTime;
-		// Whole bytes per millisecond, then times 1000. For example, 1,000,000 bytes in 500 ms
+		// Bytes times 1000, then per millisecond. For example, 1,000,000 bytes in 500 ms
 		// gives 2,000,000 bytes/s, which becomes 15625 kbit and about 15.26 Mbit.
-		long bytespersecond = incomingDataLen / takenTime * 1000;
+		long bytespersecond = incomingDataLen * 1000L / takenTime;
 		// 8 bits / 1024 = 0.0078125 kilobits per byte.
 		double kilobits = bytespersecond * BYTE_TO_KILOBIT; 
 		double megabits = kilobits * KILOBIT_TO_MEGABIT;

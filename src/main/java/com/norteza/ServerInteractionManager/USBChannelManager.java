@@ -34,6 +34,8 @@ public class USBChannelManager extends BaseChannelManager
     private ParcelFileDescriptor parcelFileDescriptor;
     private UsbManager mUsbManager = (UsbManager) IDisplayApp.getInstance().getSystemService(Context.USB_SERVICE);
     private byte[] buffer = new byte[1024 * 16];
+    // bytes of the next packets that a read brought in after the current packet
+    private int pending = 0;
 
     public boolean connectToServer(String in_serverIpAddress,int dataPortNumber)
     {
@@ -324,7 +326,7 @@ public class USBChannelManager extends BaseChannelManager
         int packet_real_length = 0;
         int packetType;
         int bytes_read = 0;
-        bytes_read = is.read(buffer);
+        bytes_read = pending > 0 ? pending : is.read(buffer);
         while (bytes_read >= 0 && bytes_read < 12)
         {
             int n = is.read(buffer, bytes_read, buffer.length - bytes_read);
@@ -338,11 +340,13 @@ public class USBChannelManager extends BaseChannelManager
         bb.order(ByteOrder.LITTLE_ENDIAN);
         packetType = bb.getInt(4);
         int payload_length = bb.getInt(8);
-        if (payload_length < 0 || payload_length > Integer.MAX_VALUE - 12)
+        if (payload_length < 0 || payload_length > 10000000)
             throw new IOException("Invalid packet length " + payload_length);
         packet_real_length = payload_length + 12;
         int total_bytes = Math.min(bytes_read, packet_real_length);
         bos.write(buffer, 12, total_bytes - 12);
+        pending = bytes_read - total_bytes;
+        System.arraycopy(buffer, total_bytes, buffer, 0, pending);
         if(packet_real_length > total_bytes)
         {
             do

@@ -190,9 +190,10 @@ public class AddServerActivity extends AppCompatActivity {
 		});
 
 		Bundle passedInfoBundle = getIntent().getExtras();
-		// Fields are filled only on first creation, so a recreated activity does not overwrite the
-		// user's edits with the stored values.
-		if (savedInstanceState == null && (passedInfoBundle != null)
+		// Edit mode comes from the intent on every creation. Fields are filled only on first
+		// creation, so a recreated activity does not overwrite the user's edits with the stored
+		// values.
+		if ((passedInfoBundle != null)
 				&& (passedInfoBundle.containsKey(SERVER_ITEM_KEY))) {
 			String editingServerName = passedInfoBundle.getString(SERVER_ITEM_KEY);
 
@@ -200,7 +201,9 @@ public class AddServerActivity extends AppCompatActivity {
 			oldServername = editingServerName;
 			btn.setText(R.string.save_and_connect_button);
 
-			fillFields(editingServerName);
+			if (savedInstanceState == null) {
+				fillFields(editingServerName);
+			}
 		}
 
 		FontUtils.setRobotoCondensedFont(this);

@@ -38,7 +38,8 @@ public class ApplicationsManagementActivity extends AppCompatActivity {
     Handler screenHandler = null;
     /**
      * This static reference is set in onCreate so that code outside the activity can deliver the
-     * list through updateApplications. It keeps pointing at the last created instance.
+     * list through updateApplications. It points at the last created instance until that one is
+     * destroyed.
      */
     private static ApplicationsManagementActivity instance = null;
 
@@ -109,6 +110,15 @@ public class ApplicationsManagementActivity extends AppCompatActivity {
         }
         Logger.d("ApplicationActivity end onCreate");
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Replies that come after this screen closed are not handed to it.
+        if (instance == this) {
+            instance = null;
+        }
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

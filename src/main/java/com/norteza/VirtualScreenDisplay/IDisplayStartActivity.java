@@ -35,6 +35,7 @@ public class IDisplayStartActivity extends AppCompatActivity {
 
     private Dialog checkDialog;
     private Dialog rejectDialog;
+    private boolean launchScheduled;
 
     private AlertDialog.Builder builder;
 
@@ -170,7 +171,8 @@ public class IDisplayStartActivity extends AppCompatActivity {
     private void showNextScreen() {
         Logger.d("IDisplayStartActivity : Moving to connection screen");
         // The 1800 ms delay keeps the splash visible. onPause cancels it so that leaving early
-        // does not open the next screen.
+        // does not open the next screen; onResume schedules it again.
+        launchScheduled = true;
         handler.postDelayed(launchThread, 1800);
     }
 
@@ -270,10 +272,19 @@ public class IDisplayStartActivity extends AppCompatActivity {
     };
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The delayed launch that onPause cancelled starts again; removing it first keeps a
+        // single one pending.
+        if (launchScheduled) {
+            handler.removeCallbacks(launchThread);
+            handler.postDelayed(launchThread, 1800);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // onCreate does not post launchThread again, so after a pause and resume the splash stays
-        // until it is recreated.
         handler.removeCallbacks(launchThread);
     }
 }

@@ -8,6 +8,7 @@ import com.norteza.util.Logger;
 import com.norteza.util.ServerItem;
 
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
@@ -22,7 +23,7 @@ public class JmDNSListener implements ServiceListener {
      * Static, so it counts pending lookups across every listener instance. resetResolvedServices
      * sets it back to 0.
      */
-    static int howManyResolved = 0;
+    static final AtomicInteger howManyResolved = new AtomicInteger();
     Handler listScreenHandler;
 
     public JmDNSListener(Handler handler) {
@@ -31,7 +32,7 @@ public class JmDNSListener implements ServiceListener {
 
     @Override
     public void serviceAdded(ServiceEvent event) {
-        howManyResolved++;
+        howManyResolved.incrementAndGet();
         final ServiceEvent ev = event;
         // getServiceInfo can block, so each lookup runs on its own thread named after the event.
         // Resolved details arrive through serviceResolved.
@@ -43,9 +44,8 @@ public class JmDNSListener implements ServiceListener {
                 } catch (RejectedExecutionException ex) {
                     Logger.e("exception in serviceAdded", ex);
                 }
-                howManyResolved--;
                 // search finished
-                if (howManyResolved == 0)
+                if (howManyResolved.decrementAndGet() == 0)
                     listScreenHandler.sendEmptyMessage(4);
             }
         }, event.toString()).start();
@@ -54,7 +54,7 @@ public class JmDNSListener implements ServiceListener {
     @Override
     public void serviceRemoved(ServiceEvent event) {
         // A removal also triggers a lookup and counts toward the same total.
-        howManyResolved++;
+        howManyResolved.incrementAndGet();
         final ServiceEvent ev = event;
         new Thread(new Runnable() {
             @Override
@@ -64,9 +64,8 @@ public class JmDNSListener implements ServiceListener {
                 } catch (RejectedExecutionException ex) {
                     Logger.e("exception in serviceAdded", ex);
                 }
-                howManyResolved--;
                 // search finished
-                if (howManyResolved == 0)
+                if (howManyResolved.decrementAndGet() == 0)
                     listScreenHandler.sendEmptyMessage(4);
             }
         }, event.toString()).start();
@@ -113,6 +112,6 @@ public class JmDNSListener implements ServiceListener {
     }
 
     public void resetResolvedServices() {
-        howManyResolved = 0;
+        howManyResolved.set(0);
     }
 }

@@ -35,7 +35,7 @@ public class ServiceNetworkFounder {
     
   }
   
-  private void startProbe(boolean silentSearch) throws Exception {
+  private synchronized void startProbe(boolean silentSearch) throws Exception {
     // No discovery starts once the handshake is done.
     if (!ConnectionActivity.ccMngr.isHandshakeDone()) {
     
@@ -77,6 +77,12 @@ public class ServiceNetworkFounder {
       } catch (NoSuchMethodError ex) {
           Logger.e("Can't create jmdns");
           jmdns = null;
+      } finally {
+          // Without a JmDNS no stopProbe releases the lock, so it is released here.
+          if (jmdns == null) {
+              mLock.release();
+              mLock = null;
+          }
       }
       
       } else
@@ -107,7 +113,7 @@ public class ServiceNetworkFounder {
    * Does nothing when jmdns is null. jmdns is cleared only if close succeeds, but the lock is
    * released either way.
    */
-  public void stopProbe(ServiceListener t) {
+  public synchronized void stopProbe(ServiceListener t) {
     if (jmdns != null) {
       jmdns.removeServiceListener(MSM_TYPE, t);
       try {

@@ -45,7 +45,7 @@ public class WindowsManagementActivity extends AppCompatActivity {
         showProcessingDialog();
         windowsManager = new WindowsManager();
 
-        // getInstance returns the most recently created activity.
+        // getInstance returns the most recently created activity, until it is destroyed.
         instance = this;
 
         final ActionBar ab = getSupportActionBar();
@@ -85,6 +85,15 @@ public class WindowsManagementActivity extends AppCompatActivity {
         // Sent after the adapter and handler are set up; the reply arrives through updateWindows.
         ConnectionActivity.ccMngr.sendRequestWindowsList();
         Logger.d("WindowsManagementActivity end onCreate");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Replies that come after this screen closed are not handed to it.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -139,11 +139,13 @@ public class H264Decoder {
 
 		try {
 			// While waiting, only a frame whose first byte has its low bit clear is decoded. Other
-			// frames skip decoding but still publish whatever the slot already holds.
+			// frames are skipped and give no picture.
 			if (!waitingForKeyFrame || (video_data[0] & 1) == 0) {
 				H264Utils.decodeFrame(arrY, arrU, arrV, video_data, length, mParams);
 				waitingForKeyFrame = false;
-			} 
+			} else {
+				return null;
+			}
 
 			// If the native call left a zero size, the stored size and power-of-two strides are
 			// used instead.

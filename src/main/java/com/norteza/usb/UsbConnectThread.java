@@ -76,8 +76,9 @@ public class UsbConnectThread {
 			} catch (IOException ex) {
 				terminate();
 			}
-			// Reached on end of stream or IOException. References are dropped afterwards, so a
-			// finished thread is never reused.
+			// Reached on end of stream or IOException. The streams and the descriptor are closed and
+			// references dropped, so a finished thread is never reused.
+			closeStreams();
 			mListener.onAccessoryShutdown();
 			mHandler = null;
 			mListener = null;
@@ -99,6 +100,10 @@ public class UsbConnectThread {
 			if (null != mOutputStream) {
 				closeStream(mOutputStream);
 				mOutputStream = null;
+			}
+			if (null != mParcelFileDescriptor) {
+				closeStream(mParcelFileDescriptor);
+				mParcelFileDescriptor = null;
 			}
 		}
 

@@ -56,8 +56,8 @@ public class UsbConnectionManager implements UsbConnectThread.Listener {
 
 	}
 	
-	public void openAccessoryDidTap() {
-		openUsbConnection(IDisplayApp.getInstance());
+	public void openAccessoryDidTap(Context activity) {
+		openUsbConnection(activity);
 	}
 	
 	public void sendHandshakeDidTap() {
@@ -117,6 +117,6 @@ public class UsbConnectionManager implements UsbConnectThread.Listener {
 
 	@Override
 	public void onAccessoryShutdown() {
-		
+		mUSBAccessoryThread = null;
 	}
 }

@@ -31,7 +31,7 @@ public class ByteBufferPool {
 		mTotalSize += buf.length;
 	}
 
-    public static void clear() {
+    public static synchronized void clear() {
         mTotalSize = 0;
         data.clear();
     }

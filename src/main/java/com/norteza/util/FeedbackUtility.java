@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.norteza.virtualscreen.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,9 +26,9 @@ import org.apache.commons.lang.StringUtils;
  */
 public class FeedbackUtility {
 
-    private static final String CRASH_LOGS_UPLOADER_URL = "http://www.vendor.example/en/support_device/logs_uploader_crash.php";
-    private static final String SUPPORT_FORM_ANDROID_URL = "http://www.vendor.example/en/support_device/support_form_android.php";
-    private static final String FEEDBACK_LOGS_UPLOADER_URL = "http://www.vendor.example/en/support_device/logs_uploader.php";
+    private static final String CRASH_LOGS_UPLOADER_URL = "https://www.vendor.example/en/support_device/logs_uploader_crash.php";
+    private static final String SUPPORT_FORM_ANDROID_URL = "https://www.vendor.example/en/support_device/support_form_android.php";
+    private static final String FEEDBACK_LOGS_UPLOADER_URL = "https://www.vendor.example/en/support_device/logs_uploader.php";
 
     private static final String SUPPORT_MAIL = "android@vendor.example";
     private static final String CRASH_MAIL = "android-logs@vendor.example";
@@ -279,12 +280,12 @@ public class FeedbackUtility {
                 postUrl.append("&app_ver=").append(Utils.getApplicationVersion());
                 postUrl.append("&support_email=android@vendor.example");
                 postUrl.append("&letter_theme=iDisplay ").append(branch).append(" for Android ").append(Utils.getApplicationVersion()).append(" Feedback");
-                postUrl.append("&device=").append(Build.MODEL);
+                postUrl.append("&device=").append(Utils.encodeURL(Build.MODEL));
                 postUrl.append("&os=android ").append(Build.VERSION.RELEASE);
                 postUrl.append("&locale=").append(Locale.getDefault());
                 postUrl.append("&device_lang=").append(Locale.getDefault().getLanguage());
                 postUrl.append("&imei=").append(Utils.getImei());
-                postUrl.append("&gzlog_url=").append(logFileUrl);
+                postUrl.append("&gzlog_url=").append(Utils.encodeURL(logFileUrl));
 
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(postUrl.toString()));
                 context.startActivity(viewIntent);
@@ -347,10 +348,10 @@ public class FeedbackUtility {
             Logger.i("Logs successfully uploaded");
 
             InputStream inp = conn.getInputStream();
-            byte[] data = new byte[inp.available()];
-            inp.read(data);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int b; (b = inp.read()) >= 0; ) data.write(b);
 
-            String logFileUrl = new String(data);
+            String logFileUrl = data.toString();
             Logger.d("logFileUrl = " + logFileUrl);
 
             if (StringUtils.isEmpty(logFileUrl)) throw new IOException("Unable to upload log file");
@@ -360,6 +361,8 @@ public class FeedbackUtility {
         } catch (IOException ex){
             Logger.e("Log Upload Error", ex);
             throw ex;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

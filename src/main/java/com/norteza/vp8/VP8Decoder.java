@@ -175,6 +175,8 @@ public class VP8Decoder
 			    	VP8Utils.decodeFrame(arrY, arrU, arrV, video_data,length,mParams);
 			    	waitingForKeyFrame = false;
 			    }
+			    else
+			        return null;
 			}
 			else
 			{

@@ -157,6 +157,8 @@ public class DeprecatedVP8Decoder
 			    	DeprecatedVP8Utils.decodeFrame(arrY, arrU, arrV, video_data,length,mParams);
 			    	waitingForKeyFrame = false;
 			    }
+			    else
+			        return null;
 			}
 			else
 			{

@@ -113,6 +113,45 @@ public class CKeyedArchiverTest {
 	}
 
 	@Test
+	public void setDecodesWhatItsEncoderWrote() {
+		CNSSet sent = new CNSSet();
+		sent.getSet().add(str("first"));
+		sent.getSet().add(new CFNumber(7));
+
+		CMSMMessagePacket packet = readBack(new CMSMMessagePacket(MSMMessageType.MSMMessageTypeSend, str("set"), sent));
+
+		CNSSet read = new CNSSet();
+		assertTrue(read.initWithCustomClass(packet.getParam().customClass()));
+		assertEquals(2, read.getSet().size());
+		assertEquals("first", read.getSet().getIterator().next().string().nativeStr());
+	}
+
+	/** writes plist and reads it back with the binary plist reader */
+	private static CFBaseTypes plistReadBack(CFBaseTypes plist) {
+		byte[] bytes = BinaryPList.__CFBinaryPlistWrite(plist);
+		return BinaryPList.__CFTryParseBinaryPlist(bytes, bytes.length, new CFStringBaseT());
+	}
+
+	@Test
+	public void uidAbove65535ReadsBack() {
+		CFArray plist = new CFArray();
+		plist.push(new CFKeyedArchiverUID(70000));
+
+		assertEquals(70000, ((CFArray) plistReadBack(plist)).at(0).UID().getValue());
+	}
+
+	@Test
+	public void dictionaryOfMoreThan128EntriesReadsBack() {
+		CFDictionary plist = new CFDictionary();
+		for (int i = 0; i < 200; i++) plist.insert(str("key" + i), new CFNumber(i));
+
+		CFDictionary read = (CFDictionary) plistReadBack(plist);
+
+		assertEquals(200, read.getMapToIterate().size());
+		assertEquals(150, read.getIntForKey("key150"));
+	}
+
+	@Test
 	public void archiveIsBinaryPlistInKeyedArchiverForm() throws Exception {
 		byte[] bytes = CKeyedArchiver.archive(new CMSMMessagePacket(MSMMessageType.MSMMessageTypeSend, str("frameReceived"), CFNull.NULL()));
 

@@ -177,6 +177,20 @@ public class ConnectionActivityTest {
     }
 
     @Test
+    public void serverEditedAcrossARotationIsSavedUnderItsName() {
+        ManuallyAddedServersStorage.addServer(new com.norteza.util.ManuallyAddedServer("Office", "127.0.0.1", 1, true));
+        start();
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddServerActivity.class)
+                .putExtra(AddServerActivity.SERVER_ITEM_KEY, "Office");
+        AddServerActivity form = Robolectric.buildActivity(AddServerActivity.class, edit).setup().recreate().get();
+        ((EditText) form.findViewById(R.id.portEditText)).setText("2");
+        form.findViewById(R.id.add_and_connect).performClick();
+        assertEquals(View.GONE, form.findViewById(R.id.unique_warning).getVisibility());
+        assertEquals(2, ManuallyAddedServersStorage.findByName("Office").getPort());
+        ConnectionActivity.setSearchOnStart(true); // saving skipped the next screen's search
+    }
+
+    @Test
     public void tappingAServerThatDoesNotAnswerShowsTheFailure() throws Exception {
         ManuallyAddedServersStorage.addServer(new com.norteza.util.ManuallyAddedServer("Office", "127.0.0.1", 1, true));
         ConnectionActivity a = start().get();

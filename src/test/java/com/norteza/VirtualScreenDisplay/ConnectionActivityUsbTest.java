@@ -79,51 +79,10 @@ public class ConnectionActivityUsbTest {
 
     @Test
     public void connectsOverUsbShowsThePictureAndSendsTouches() throws Exception {
-        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory");
-        Path desktop = dir.resolve("desktop");
-        Path phone = dir.resolve("usb-accessory-file");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + phone, "pty,raw,echo=0,link=" + desktop).start();
-        idleUntil(() -> Files.exists(desktop) && Files.exists(phone));
-        RandomAccessFile end = new RandomAccessFile(desktop.toFile(), "rw");
-        toPhone = new FileOutputStream(end.getFD());
-        final DataInputStream in = new DataInputStream(new FileInputStream(end.getFD()));
-        new Thread(() -> {
-            try {
-                while (true) {
-                    byte[] packet = read(in, ByteBuffer.wrap(read(in, 12)).order(ByteOrder.LITTLE_ENDIAN).getInt(8));
-                    fromPhone.add(CKeyedArchiver.unarchive(packet, 0, packet.length).customClass()
-                            .getClassDictionary().getStringForKey("nameMethod"));
-                }
-            } catch (Exception ended) {
-            }
-        }).start();
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).setAttachedUsbAccessory(new UsbAccessory("Maker", "Desk", "desktop", "1", null, (String) null));
-
-        connection = Robolectric.buildActivity(ConnectionActivity.class).setup();
-        ConnectionActivity a = connection.get();
-        assertEquals(View.GONE, a.findViewById(R.id.usb_status).getVisibility());
-        ListView list = (ListView) a.findViewById(R.id.server_list);
-        assertEquals("Desk", list.getAdapter().getItem(0).toString());
-        list.performItemClick(null, 0, 0);
-        expect("requestAccess");
-
-        CFDictionary info = new CFDictionary();
-        info.insert(new CFStringBaseT("hostName"), new CFStringBaseT("desk"));
-        CMSMMessagePacket answer = new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeRequest,
-                new CFStringBaseT("requestAccess"), CFNull.NULL());
+        ActivityController<VirtualScreenActivity> session = startSession();
+        VirtualScreenActivity screen = session.get();
         Method respond = CMSMMessagePacket.class.getDeclaredMethod("responceWithObject", CFBaseTypes.class);
         respond.setAccessible(true);
-        respond.invoke(answer, info);
-        send(100, CKeyedArchiver.archive(answer));
-        idleUntil(() -> ConnectionActivity.ccMngr.isHandshakeDone());
-        send(100, CKeyedArchiver.archive(new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeSend,
-                new CFStringBaseT("videoServicePort"), new CFNumber(1L))));
-        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(VirtualScreenActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<VirtualScreenActivity> session = Robolectric.buildActivity(VirtualScreenActivity.class, started).setup();
-        VirtualScreenActivity screen = session.get();
 
         // a red picture (IMAGE_DATA_BMP) as the video packet
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -174,6 +133,70 @@ public class ConnectionActivityUsbTest {
     }
 
     @Test
+    public void readsAPacketThatStartsInTheReadOfTheOneBefore() throws Exception {
+        startSession();
+        byte[] empty = packet(101, ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(13).putInt(8).putInt(8).put((byte) 0).array());
+        toPhone.write(ByteBuffer.allocate(2 * empty.length).put(empty).put(empty).array());
+        expect("frameReceived");
+        expect("frameReceived");
+    }
+
+    @Test
+    public void aPacketOverTheLimitEndsTheSessionAtItsHeader() throws Exception {
+        VirtualScreenActivity screen = startSession().get();
+        toPhone.write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(101).putInt(10000001).array());
+        idleUntil(screen::isFinishing);
+    }
+
+    /** The accessory, the handshake and the virtual screen, as the user connects over USB. */
+    private ActivityController<VirtualScreenActivity> startSession() throws Exception {
+        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory");
+        Path desktop = dir.resolve("desktop");
+        Path phone = dir.resolve("usb-accessory-file");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + phone, "pty,raw,echo=0,link=" + desktop).start();
+        idleUntil(() -> Files.exists(desktop) && Files.exists(phone));
+        RandomAccessFile end = new RandomAccessFile(desktop.toFile(), "rw");
+        toPhone = new FileOutputStream(end.getFD());
+        final DataInputStream in = new DataInputStream(new FileInputStream(end.getFD()));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    byte[] packet = read(in, ByteBuffer.wrap(read(in, 12)).order(ByteOrder.LITTLE_ENDIAN).getInt(8));
+                    fromPhone.add(CKeyedArchiver.unarchive(packet, 0, packet.length).customClass()
+                            .getClassDictionary().getStringForKey("nameMethod"));
+                }
+            } catch (Exception ended) {
+            }
+        }).start();
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(new UsbAccessory("Maker", "Desk", "desktop", "1", null, (String) null));
+
+        connection = Robolectric.buildActivity(ConnectionActivity.class).setup();
+        ConnectionActivity a = connection.get();
+        assertEquals(View.GONE, a.findViewById(R.id.usb_status).getVisibility());
+        ListView list = (ListView) a.findViewById(R.id.server_list);
+        assertEquals("Desk", list.getAdapter().getItem(0).toString());
+        list.performItemClick(null, 0, 0);
+        expect("requestAccess");
+
+        CFDictionary info = new CFDictionary();
+        info.insert(new CFStringBaseT("hostName"), new CFStringBaseT("desk"));
+        CMSMMessagePacket answer = new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeRequest,
+                new CFStringBaseT("requestAccess"), CFNull.NULL());
+        Method respond = CMSMMessagePacket.class.getDeclaredMethod("responceWithObject", CFBaseTypes.class);
+        respond.setAccessible(true);
+        respond.invoke(answer, info);
+        send(100, CKeyedArchiver.archive(answer));
+        idleUntil(() -> ConnectionActivity.ccMngr.isHandshakeDone());
+        send(100, CKeyedArchiver.archive(new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeSend,
+                new CFStringBaseT("videoServicePort"), new CFNumber(1L))));
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(VirtualScreenActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(VirtualScreenActivity.class, started).setup();
+    }
+
+    @Test
     public void withoutAnAccessoryTheScreenSaysSo() {
         connection = Robolectric.buildActivity(ConnectionActivity.class).setup();
         TextView status = (TextView) connection.get().findViewById(R.id.usb_status);
@@ -190,10 +213,14 @@ public class ConnectionActivityUsbTest {
         assertEquals(method, got);
     }
 
-    /** int 1, type, length (little-endian), payload */
     private void send(int type, byte[] payload) throws Exception {
-        toPhone.write(ByteBuffer.allocate(12 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(1).putInt(type).putInt(payload.length).put(payload).array());
+        toPhone.write(packet(type, payload));
+    }
+
+    /** int 1, type, length (little-endian), payload */
+    private static byte[] packet(int type, byte[] payload) {
+        return ByteBuffer.allocate(12 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(1).putInt(type).putInt(payload.length).put(payload).array();
     }
 
     private static byte[] read(DataInputStream in, int length) throws Exception {

@@ -19,8 +19,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +47,7 @@ public class FeedbackUtilityTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server = new LogUploadServerStub(80, Files.createTempDirectory("logs").toFile());
+        server = new LogUploadServerStub(443, Files.createTempDirectory("logs").toFile());
     }
 
     @After
@@ -94,8 +100,28 @@ public class FeedbackUtilityTest {
         assertNotNull(form);
         assertEquals(Intent.ACTION_VIEW, form.getAction());
         Uri uri = form.getData();
-        assertEquals("http://www.vendor.example/logs/" + server.getLastUpload().getName(), uri.getQueryParameter("gzlog_url"));
+        assertEquals("https://www.vendor.example/logs/" + server.getLastUpload().getName(), uri.getQueryParameter("gzlog_url"));
         assertTrue(uploadedLog().contains("support feedback marker"));
+    }
+
+    @Test
+    public void logUrlThatComesAfterTheHeadersIsReadWhole() throws Exception {
+        server.stop();
+        final String url = "https://www.vendor.example/logs/late.gz";
+        try (final ServerSocket late = SSLServerSocketFactory.getDefault().createServerSocket(443, 10, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = late.accept(); OutputStream out = s.getOutputStream()) {
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + url.length() + "\r\n\r\n").getBytes("ISO-8859-1"));
+                    out.flush();
+                    Thread.sleep(500);
+                    out.write(url.getBytes("ISO-8859-1"));
+                    Thread.sleep(2000);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            FeedbackUtility.supportFeedback(activity);
+            assertEquals(url, nextStarted().getData().getQueryParameter("gzlog_url"));
+        }
     }
 
     @Test
