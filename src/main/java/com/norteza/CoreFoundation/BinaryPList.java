@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -38,22 +37,19 @@ public class BinaryPList {
 	public static final int kCFPropertyListMutableContainers = 1;
 	public static final int kCFPropertyListMutableContainersAndLeaves = 2;
 
-	private static String className = "BinPlist";
-
-	private static final byte[] byteArray = BPLIST_STR.getBytes();
+	private static final byte[] BPLIST_HEADER = BPLIST_STR.getBytes();
 
 	static class PlistTopLevelInfo {
-		byte[] marker;
 		long offset;
 		boolean result;
 	}
 
 	/* quick test for primitive types */
-	static boolean _plistIsPrimitive(com.norteza.CoreFoundation.CFBaseTypes pl) {
-		com.norteza.CoreFoundation.CFBaseTypes.CFTypeID type = pl.getType();
-		return com.norteza.CoreFoundation.CFBaseTypes.CFTypeID.kPlistDictionary != type &&
-				com.norteza.CoreFoundation.CFBaseTypes.CFTypeID.kPlistArray != type && 
-				com.norteza.CoreFoundation.CFBaseTypes.CFTypeID.kPlistSet != type;
+	static boolean _plistIsPrimitive(CFBaseTypes pl) {
+		CFBaseTypes.CFTypeID type = pl.getType();
+		return CFBaseTypes.CFTypeID.kPlistDictionary != type &&
+				CFBaseTypes.CFTypeID.kPlistArray != type && 
+				CFBaseTypes.CFTypeID.kPlistSet != type;
 	}
 
 
@@ -118,8 +114,7 @@ public class BinaryPList {
 		oos.flush();
 		oos.close();
 		bos.close();
-		byte [] data = bos.toByteArray();
-		return data;
+		return bos.toByteArray();
 	}
 
 	static byte[] getByteArrayFrmLong(long value){
@@ -184,9 +179,9 @@ public class BinaryPList {
 	}
 
 
-	public static byte []    __CFBinaryPlistWrite( com.norteza.CoreFoundation.CFBaseTypes plist) 
+	public static byte []    __CFBinaryPlistWrite( CFBaseTypes plist) 
 	{
-		Map< com.norteza.CoreFoundation.CFBaseTypes, Integer> objtable = new HashMap<>(60);
+		Map< CFBaseTypes, Integer> objtable = new HashMap<>(60);
 		CFBinaryPlistTrailer    trailer = new CFBinaryPlistTrailer();
 		int error = 0;
 		
@@ -194,15 +189,14 @@ public class BinaryPList {
 		 */
 		CFArray objlist = new CFArray(60);
 		_flattenPlist(plist, objlist, objtable);
-		int cnt = (int) objlist.size();
+		int cnt = objlist.size();
 		long[] offsets = new long[cnt];
-		Arrays.fill(offsets, 0L);  
 
 		CFBinaryPlistWriteBuffer buf = new CFBinaryPlistWriteBuffer();
 
 		/* write header
 		 */
-		buf.putArray(byteArray, 8);
+		buf.putArray(BPLIST_HEADER, 8);
 
 		/* write objects
 		 */
@@ -214,8 +208,8 @@ public class BinaryPList {
 		int idx;
         writeObjects:
         for (idx = 0; idx < cnt ; idx++) { 
-			com.norteza.CoreFoundation.CFBaseTypes obj = objlist.at(idx);
-			com.norteza.CoreFoundation.CFBaseTypes.CFTypeID type = obj.getType();
+			CFBaseTypes obj = objlist.at(idx);
+			CFBaseTypes.CFTypeID type = obj.getType();
 			offsets[idx] = buf.getPosition();
 			switch(type) {
 			case kPlistString:
@@ -227,21 +221,17 @@ public class BinaryPList {
 			{
 				CFNumber number = (CFNumber) obj;
 				if (number.getNumberType() == NumberType.kNumberFloat) {
-					float v = number.getAsFloat();
-					_appendFloat(buf, v);
+					_appendFloat(buf, number.getAsFloat());
 				} else if (number.getNumberType() == NumberType.kNumberDouble) {
-					double v = number.getAsDouble();
-					_appendDouble(buf, v);
+					_appendDouble(buf, number.getAsDouble());
 				} else {
-					long bigint              = number.getAsInt64();
-					_appendInt(buf, bigint);
+					_appendInt(buf, number.getAsInt64());
 				}
 			}
 				break;
 			case kPlistUID:
 			{
-				CFKeyedArchiverUID uid = obj.UID();
-				_appendUID(buf, uid);
+				_appendUID(buf, obj.UID());
 			}
 				break;
 			case kPlistBool:
@@ -257,21 +247,20 @@ public class BinaryPList {
 				byte marker = (byte) ((count < 0xF ? count : 0xF) | kCFBinaryPlistMarkerData);
 				buf.putByte(marker);
 				if (0xF <= count) _appendInt(buf, count);
-				buf.putArray(obj.data().getData().getBytes(), count);
+				buf.putArray(obj.data().getBytes(), count);
 			}
 				break;
 			case kPlistDate:
 			{
 				
-				byte marker = (byte) (kCFBinaryPlistMarkerDate | 3);
+				byte marker = kCFBinaryPlistMarkerDate | 3;
 				buf.putByte(marker);
-				long longValue = Double.doubleToLongBits(obj.date().getDouble());
-				buf.putLong(longValue);
+				buf.putLong(Double.doubleToLongBits(obj.date().getDouble()));
 			}
 				break;
 			case kPlistDictionary:
 			{
-				Map<com.norteza.CoreFoundation.CFBaseTypes, com.norteza.CoreFoundation.CFBaseTypes> dictMap = obj.getDictMap();
+				Map<CFBaseTypes, CFBaseTypes> dictMap = obj.getDictMap();
 				int count = dictMap.size();
 				byte marker = (byte) ((count < 0xF ? count : 0xF) | kCFBinaryPlistMarkerDict);
 				buf.putByte(marker);
@@ -280,15 +269,15 @@ public class BinaryPList {
 				 */
 				for (int j = 0; j < 2; j++)
 				{    
-					for (Map.Entry<com.norteza.CoreFoundation.CFBaseTypes, com.norteza.CoreFoundation.CFBaseTypes> entry : dictMap.entrySet()){
-						com.norteza.CoreFoundation.CFBaseTypes value;
+					for (Map.Entry<CFBaseTypes, CFBaseTypes> entry : dictMap.entrySet()){
+						CFBaseTypes value;
 						if(j == 0) {
 							value = entry.getKey();
 						} else {
 							value = entry.getValue();
 						}
 						byte[] source  = getByteArrayFrmInt(objtable.get(value));
-						buf.putArray(source, 4 - (int)trailer._objectRefSize, (int) trailer._objectRefSize);
+						buf.putArray(source, 4 - trailer._objectRefSize, trailer._objectRefSize);
 					}
 				}
 			}
@@ -302,9 +291,9 @@ public class BinaryPList {
 				buf.putByte(marker);
 				if (0xF <= count) _appendInt(buf, count);
 				for (int i =0; i < cfArray.size(); i ++) {
-					com.norteza.CoreFoundation.CFBaseTypes value = cfArray.at(i);
+					CFBaseTypes value = cfArray.at(i);
 					byte[] source  = getByteArrayFrmInt(objtable.get(value));
-					buf.putArray(source, 4 - (int)trailer._objectRefSize, (int) trailer._objectRefSize);
+					buf.putArray(source, 4 - trailer._objectRefSize, trailer._objectRefSize);
 				}
 			}
 				break;
@@ -321,7 +310,7 @@ public class BinaryPList {
 				CFBaseTypes value = itr.next();
 				if(objtable.containsKey(value)){
 					byte[] source  = getByteArrayFrmInt(objtable.get(value));
-					buf.putArray(source, 4 - (int)trailer._objectRefSize, (int) trailer._objectRefSize);
+					buf.putArray(source, 4 - trailer._objectRefSize, trailer._objectRefSize);
 				}
 			}
 		}
@@ -343,7 +332,7 @@ public class BinaryPList {
         
         for (idx = 0; idx < cnt; idx++) {
             byte [] source = getByteArrayFrmLong(offsets[idx]);
-            buf.putArray(source, 8 - (int)trailer._offsetIntSize, (int) trailer._offsetIntSize); 
+            buf.putArray(source, 8 - trailer._offsetIntSize, trailer._offsetIntSize); 
         }
         length_so_far += (trailer._offsetIntSize * cnt);
         
@@ -379,14 +368,14 @@ public class BinaryPList {
 		buf.putInt(intValue);
 	}
 
-	private static void _appendString(CFBinaryPlistWriteBuffer buf, com.norteza.CoreFoundation.CFBaseTypes obj){
+	private static void _appendString(CFBinaryPlistWriteBuffer buf, CFBaseTypes obj){
 		CFStringBaseT strBase = (CFStringBaseT)obj; 
 		String tempString = strBase.nativeStr();
 		int length =0;
 		if(tempString != null){
 			length = tempString.length();
 		}
-		if(strBase.getEncoding()== 1536){
+		if(strBase.getEncoding()== CFStringBaseT.kEncodingASCII){
 			// ASCII
 			byte marker = (byte) ((length < 0xF? length : 0xF) | kCFBinaryPlistMarkerASCIIString);
 			buf.putByte(marker);
@@ -400,10 +389,6 @@ public class BinaryPList {
 			buf.putByte(marker);
 			if (0xF <= length) _appendInt(buf, length);
 			if(tempString != null){
-				for (int idx2 = 0; idx2 < length; idx2++) {
-	                char [] wstrCharArray = tempString.toCharArray();
-	                wstrCharArray[idx2] = (char)CFByteOrder.CFSwapInt16HostToBig((short)tempString.charAt(idx2));
-	            }
 				buf.putArray(strBase.getBytes(), tempString.length() * 2);
 			}
 		}
@@ -411,30 +396,30 @@ public class BinaryPList {
 	
 	/* recursively adds plist and nested objects to objlist
 	 */
-	static void _flattenPlist(com.norteza.CoreFoundation.CFBaseTypes plist, CFArray objlist, Map<com.norteza.CoreFoundation.CFBaseTypes, Integer> objtable ) {
-		com.norteza.CoreFoundation.CFBaseTypes.CFTypeID type = plist.getType();
+	static void _flattenPlist(CFBaseTypes plist, CFArray objlist, Map<CFBaseTypes, Integer> objtable ) {
+		CFBaseTypes.CFTypeID type = plist.getType();
 		/* build table of all object references */
-		int refnum = (int) objlist.size();
+		int refnum = objlist.size();
 		objlist.push(plist);
 		objtable.put(plist, refnum );
 		// look at each object inside
-		if (com.norteza.CoreFoundation.CFBaseTypes.CFTypeID.kPlistDictionary == type) {
-			Map<com.norteza.CoreFoundation.CFBaseTypes, com.norteza.CoreFoundation.CFBaseTypes> dictMap = plist.getDictMap();
+		if (CFBaseTypes.CFTypeID.kPlistDictionary == type) {
+			Map<CFBaseTypes, CFBaseTypes> dictMap = plist.getDictMap();
 			/* flatten all keys first, then all values
 			 */
-			for (Map.Entry<com.norteza.CoreFoundation.CFBaseTypes, com.norteza.CoreFoundation.CFBaseTypes> entry : dictMap.entrySet()){
+			for (Map.Entry<CFBaseTypes, CFBaseTypes> entry : dictMap.entrySet()){
 			    _flattenPlist(entry.getKey(), objlist, objtable);
 			}
-			for (Map.Entry<com.norteza.CoreFoundation.CFBaseTypes, com.norteza.CoreFoundation.CFBaseTypes> entry : dictMap.entrySet()){
+			for (Map.Entry<CFBaseTypes, CFBaseTypes> entry : dictMap.entrySet()){
 			    _flattenPlist(entry.getValue(), objlist, objtable);
 			}
 			
-		} else if (com.norteza.CoreFoundation.CFBaseTypes.CFTypeID.kPlistArray == type) {
-			Iterator<com.norteza.CoreFoundation.CFBaseTypes> itr = plist.CFarray().getIterator();
+		} else if (CFBaseTypes.CFTypeID.kPlistArray == type) {
+			Iterator<CFBaseTypes> itr = plist.CFarray().getIterator();
 			while(itr.hasNext()){
 				_flattenPlist(itr.next(), objlist, objtable);
 			}
-		} else if (com.norteza.CoreFoundation.CFBaseTypes.CFTypeID.kPlistSet == type) {
+		} else if (CFBaseTypes.CFTypeID.kPlistSet == type) {
 			Iterator<CFBaseTypes> itr = plist.set().getIterator();
 			while(itr.hasNext()){
 				_flattenPlist(itr.next(), objlist, objtable);
@@ -444,14 +429,13 @@ public class BinaryPList {
 	}
 
 
-	static CFBaseTypes __CFTryParseBinaryPlist(byte[] _databytes,
+	static CFBaseTypes __CFTryParseBinaryPlist(byte[] databytes,
 						    long datalen,
 						    CFStringBaseT errorString) 
 	{
 		CFBaseTypes plist = null;
 		boolean    failed = false;
 		CFBinaryPlistTrailer trailer = new CFBinaryPlistTrailer();
-		byte [] databytes = _databytes;
 		/* validate header and trailer */
 		PlistTopLevelInfo plistInfo = __CFBinaryPlistGetTopLevelInfo(databytes, datalen, trailer);
 		
@@ -461,8 +445,8 @@ public class BinaryPList {
 
 		if (!failed) {
 			/* objects already parsed, keyed by offset */
-			Map <Object, com.norteza.CoreFoundation.CFBaseTypes> offset_objs = new HashMap<Object, com.norteza.CoreFoundation.CFBaseTypes>();
-			CreateObjectReturnInfo info = __CFBinaryPlistCreateObject2(databytes, datalen, plistInfo.offset, trailer, 0L, offset_objs,null, 0);
+			Map <Object, CFBaseTypes> offset_objs = new HashMap<Object, CFBaseTypes>();
+			CreateObjectReturnInfo info = __CFBinaryPlistCreateObject2(databytes, datalen, plistInfo.offset, trailer, kCFPropertyListImmutable, offset_objs,null, 0);
 
 			if(info.result) {
 				plist = info.plist;
@@ -474,7 +458,7 @@ public class BinaryPList {
 		return plist;
 	}
 	
-	static CFBaseTypes CFDictionaryGetValue(Map<Object, com.norteza.CoreFoundation.CFBaseTypes> dict, Object key){
+	static CFBaseTypes CFDictionaryGetValue(Map<Object, CFBaseTypes> dict, Object key){
 	 return (dict.containsKey(key)) ? dict.get(key): null;
 	}
 	
@@ -482,7 +466,7 @@ public class BinaryPList {
 		return ((set == null) ? false : set.contains(key));
 	}
 
-	static CFBaseTypes CFDictionarySetValue(Map<Object, com.norteza.CoreFoundation.CFBaseTypes> dict, Object key, com.norteza.CoreFoundation.CFBaseTypes plist) {
+	static CFBaseTypes CFDictionarySetValue(Map<Object, CFBaseTypes> dict, Object key, CFBaseTypes plist) {
 		dict.put(key, plist);
 		return plist;
 
@@ -521,19 +505,16 @@ public class BinaryPList {
 		return returnInt;
 	}
 
-	static int counter =0;
-
 	static CreateObjectReturnInfo __CFBinaryPlistCreateObject2(    byte [] databytes,
 			long datalen,
 			long startOffset,
 			CFBinaryPlistTrailer trailer,
 
 			long mutabilityOption,
-			Map<Object, com.norteza.CoreFoundation.CFBaseTypes>objects,
+			Map<Object, CFBaseTypes>objects,
 			Set< Object> set,
 			int curDepth)
 	{
-		counter++;
 		CreateObjectReturnInfo info = new CreateObjectReturnInfo();
 		if (!objects.isEmpty()) {
 			info.plist = CFDictionaryGetValue(objects, startOffset);
@@ -736,7 +717,7 @@ public class BinaryPList {
 				          info.result = false;
 				        } else {
 				        	// just putting the whole array, no worry
-				          	info.plist = new CFStringBaseT( new String(ptr), cnt, 1536);
+				          	info.plist = new CFStringBaseT( new String(ptr), cnt, CFStringBaseT.kEncodingASCII);
 				          	if (info.plist != null && mutabilityOption != kCFPropertyListMutableContainersAndLeaves) {
 				          		CFDictionarySetValue(objects, startOffset, info.plist);
 				          	}
@@ -777,9 +758,7 @@ public class BinaryPList {
 					    	return info;
 					    }
 				 
-				      CFStringBaseT chars = new CFStringBaseT( resstr, cnt, 256);
-				 
-				      info.plist = chars;
+				      info.plist = new CFStringBaseT( resstr, cnt, CFStringBaseT.kEncodingUnicode);
 				     		if (info.plist != null && mutabilityOption != kCFPropertyListMutableContainersAndLeaves) {
 				    	  	CFDictionarySetValue(objects, startOffset, info.plist);
 				    	  }
@@ -813,13 +792,12 @@ public class BinaryPList {
 				case kCFBinaryPlistMarkerSet:	
 				{
 				      int cnt;
-				      boolean madeSet = false;
 				      /* arrays and sets share the same layout: count, then object references */
 					int ptrStartOffset = (int)(startOffset);
 					ptrStartOffset++;
 					int ptrArrLength = (int)(databytes.length - startOffset);
 					ptrArrLength--;
-				    byte [] ptr = new byte[(int) (ptrArrLength)];
+				    byte [] ptr = new byte[ptrArrLength];
 				    System.arraycopy(databytes, ptrStartOffset , ptr, 0 ,ptrArrLength);
 				    cnt = (marker & 0xF);
 			        
@@ -863,7 +841,6 @@ public class BinaryPList {
 					// track visited offsets below a certain depth to detect cycles
 					if (null == set && 15 < curDepth) {
 						set = new HashSet<Object>();
-						if (set != null) madeSet = true;
 					}
 
 					if (null != set)
@@ -893,9 +870,6 @@ public class BinaryPList {
 				      if (null != set)
 				      {
 				        CFSetRemoveValue(set, startOffset);
-				      }
-				      if (madeSet)
-				      {
 				      }
 					if ((marker & 0xF0) == kCFBinaryPlistMarkerArray)
 				      {
@@ -931,7 +905,7 @@ public class BinaryPList {
                 /* count, then all key references, then all value references */
 
 				      int ptrArrLength = (int)(databytes.length - startOffset - 1);
-					  byte [] ptr = new byte[(int) (ptrArrLength)];
+					  byte [] ptr = new byte[ptrArrLength];
                     
 					  System.arraycopy(databytes, (int)(1 +startOffset) , ptr, 0 , (int)(databytes.length - startOffset - 1 ));
                     cnt = (marker & 0xF);
@@ -981,7 +955,7 @@ public class BinaryPList {
 				        	set.add(startOffset);
 				        }
 				          
-				        int ptrStartOffset = (int)(databytes.length - ptrArrLength);
+				        int ptrStartOffset = databytes.length - ptrArrLength;
 				        for (int idx = 0; idx < cnt; idx++) {
 				            long off = _getOffsetOfRefAt(databytes, ptr, trailer, databytes.length - ptrArrLength);
 				            CreateObjectReturnInfo infoInternal = __CFBinaryPlistCreateObject2(databytes, datalen, off, trailer, mutabilityOption, objects, set, curDepth+1);
@@ -1043,13 +1017,6 @@ public class BinaryPList {
 		long ref;
 		
 		
-		int firstByteArrLength = (int)(databytes.length - 8);
-		byte [] objectsFirstByte = new byte[(int) (firstByteArrLength)];
-		System.arraycopy(databytes, 8 , objectsFirstByte, 0 ,firstByteArrLength);
-		
-		int offsetsFirstByteArrLength = (int)(databytes.length - trailer._offsetTableOffset);
-		byte [] offset_table_ptr = new byte[(int) (offsetsFirstByteArrLength)];
-		System.arraycopy(databytes, (int)trailer._offsetTableOffset , offset_table_ptr, 0 ,offsetsFirstByteArrLength);
 		 
 		if (bytePtrStart >= 8 && trailer._offsetTableOffset - trailer._objectRefSize >= bytePtrStart) {
 		   
@@ -1063,9 +1030,9 @@ public class BinaryPList {
 			   else
 			   {
 				     int bytesPtrLength = (int)(databytes.length - (trailer._offsetTableOffset + (trailer._offsetIntSize * ref)));
-					 byte [] bytesPtr = new byte[(int) (bytesPtrLength)];
-					 System.arraycopy(databytes, (int)(trailer._offsetTableOffset + (trailer._offsetIntSize * ref)), bytesPtr, 0 ,bytesPtrLength);
-				     offset = _getSizedInt(bytesPtr, trailer._offsetIntSize);
+					 byte [] offsetEntry = new byte[bytesPtrLength];
+					 System.arraycopy(databytes, (int)(trailer._offsetTableOffset + (trailer._offsetIntSize * ref)), offsetEntry, 0 ,bytesPtrLength);
+				     offset = _getSizedInt(offsetEntry, trailer._offsetIntSize);
 			   }
 			}
 		
@@ -1080,7 +1047,7 @@ public class BinaryPList {
 	{ 
 		PlistTopLevelInfo info = new PlistTopLevelInfo();
 		String tempStr;
-		if (databytes == null || datalen < (8 + 1 + 32)) {
+		if (databytes == null || datalen < (8 + 1 + CFBinaryPlistTrailer.SIZE)) {
 			info.result = false;
 		} else {
 			tempStr=new String(databytes);
@@ -1088,8 +1055,8 @@ public class BinaryPList {
 		        info.result = false;
 		        return info;
 	    	}
-			byte [] tempTrailData = new byte[32];
-			System.arraycopy(databytes, (int)( datalen - 32) , tempTrailData, 0 , (int) (32));
+			byte [] tempTrailData = new byte[CFBinaryPlistTrailer.SIZE];
+			System.arraycopy(databytes, (int)( datalen - CFBinaryPlistTrailer.SIZE) , tempTrailData, 0 , CFBinaryPlistTrailer.SIZE);
 
 			trailer.toTrail(tempTrailData);
 			trailer._numObjects = CFByteOrder.CFSwapInt64BigToHost(trailer._numObjects);
@@ -1109,7 +1076,7 @@ public class BinaryPList {
 				info.result = false;
 			}else if (trailer._offsetTableOffset < 8 + 1) {
 				info.result = false;
-			}else if (datalen - 32 <= trailer._offsetTableOffset) {
+			}else if (datalen - CFBinaryPlistTrailer.SIZE <= trailer._offsetTableOffset) {
 				info.result = false;
 			}else if (trailer._offsetIntSize <  1) {
 				info.result = false;
@@ -1127,7 +1094,7 @@ public class BinaryPList {
 				else {
 					long tmpSum = trailer._offsetTableOffset- 8;
 					tmpSum += 8;
-					tmpSum += tmpOffset +32;
+					tmpSum += tmpOffset + CFBinaryPlistTrailer.SIZE;
 					if (datalen != tmpSum) {
 						info.result = false;
 					}
@@ -1155,9 +1122,6 @@ public class BinaryPList {
 							info.result = false;
 							return info;
 						}
-						info.marker = new byte [(int)(databytes.length - (off ))];
-						System.arraycopy(databytes, (int)( off) , info.marker, 0 , (int) (databytes.length - (off)));
-
 						info.result = true;
 						info.offset = off;
 						return info;
@@ -1180,12 +1144,10 @@ public class BinaryPList {
 		
 		} else if (valSize == 2) {
 	
-			int val = CFByteOrder.arrToShort(data);
-			res = val;
+			res = CFByteOrder.arrToShort(data);
 		  
 		} else if (valSize == 4) {	    		  
-				int val = CFByteOrder.arrToInt(data);
-			  res = val & 0xFFFFFFFFL;
+			  res = CFByteOrder.arrToInt(data) & 0xFFFFFFFFL;
 		  
 		}
 		else if (valSize == 8) {

@@ -16,11 +16,6 @@ class CFByteOrder {
 		return value;
 	}
 
-	static short CFSwapInt16HostToBig(short value)
-	{
-		return value;
-	}
-
 	/** unsigned 16-bit big-endian value of data[0..1] */
 	static int arrToShort(byte[] data)
 	{

@@ -43,14 +43,6 @@ public class CFData extends CFBaseTypes {
 		return m_bytes.length;
 	}
 
-	/**
-	 * The data itself; its getBytes() gives the bytes.
-	 */
-	public CFData getData()
-	{
-		return this;
-	}
-
 	public byte[] getBytes()
 	{
 		return m_bytes;

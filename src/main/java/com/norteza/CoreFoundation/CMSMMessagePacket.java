@@ -59,12 +59,12 @@ public class CMSMMessagePacket extends NSBaseClass {
 				Logger.d("CMSMMessagePacket:tmp value after call " +  value);
 				// The value is an ordinal: 0 Send, 1 Request, 2 Response. Any other number gives
 				// null.
-				m_type = convert1(value);
+				m_type = messageTypeOf(value);
 
 				value = coder.getIntForKey("subtype");
 				if(value != Integer.MIN_VALUE)
 				{
-					m_subtype = convert2(value);
+					m_subtype = messageSubtypeOf(value);
 					m_nameMethod = coder.getObjectForKey("nameMethod");
 
 					m_paramObject = coder.getObjectForKey("paramObject");
@@ -79,7 +79,7 @@ public class CMSMMessagePacket extends NSBaseClass {
 	/**
 	 * Only ordinal 0 (None) matches. Every other value returns null.
 	 */
-	private MSMMessageSubtype convert2(int i)
+	private MSMMessageSubtype messageSubtypeOf(int i)
 	{
 		for(MSMMessageSubtype u : MSMMessageSubtype.values())
 		{
@@ -88,7 +88,7 @@ public class CMSMMessagePacket extends NSBaseClass {
 		return null;
 	}
 
-	private MSMMessageType convert1(int i)
+	private MSMMessageType messageTypeOf(int i)
 	{
 		for(MSMMessageType u : MSMMessageType.values())
 		{
@@ -158,8 +158,8 @@ public class CMSMMessagePacket extends NSBaseClass {
 		coder.encodeObject(m_dateCreatePacket, oDateCreatePacket);
 		coder.encodeObject(m_dateEndWaitRequest, oDateEndWaitRequest);
 
-		// Written as int64 ordinals and read back by convert1/convert2. Reordering the enum
-		// constants changes what the peer receives.
+		// Written as int64 ordinals and read back by messageTypeOf/messageSubtypeOf. Reordering
+		// the enum constants changes what the peer receives.
 		coder.encodeInt64(m_type.ordinal(),"type");
 		coder.encodeInt64(m_subtype.ordinal(),"subtype");
 
@@ -218,7 +218,7 @@ public class CMSMMessagePacket extends NSBaseClass {
 
 		MSMMessageSubtypeNone;
 
-		public static MSMMessageSubtype convert2(int i)
+		public static MSMMessageSubtype fromOrdinal(int i)
 		{
 			for(MSMMessageSubtype u : MSMMessageSubtype.values())
 			{
