@@ -47,8 +47,6 @@ public class AboutScreenActivity extends AppCompatActivity implements View.OnCli
 		
 		setContentView(R.layout.about_screen);
 
-		this.findViewById(R.id.wwwText);
-
 		TextView tvVersion = (TextView) this.findViewById(R.id.versionTxtView);
 
 		faqButton = (Button) this.findViewById(R.id.FAQButton);
@@ -94,7 +92,7 @@ public class AboutScreenActivity extends AppCompatActivity implements View.OnCli
 			rateApp();
 		} else if (v == tellAFriendButton) {
 			FlurryManager.buttonPressed(FlurryManager.TELL_FRIEND_BUTTON, this);
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			String body = getString(R.string.tell_a_friend_text);
 
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Check this app: iDisplay");
@@ -150,8 +148,8 @@ public class AboutScreenActivity extends AppCompatActivity implements View.OnCli
 	
 	public void showNeedMarketAlert(){
 		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-		dlgAlert.setMessage(com.norteza.virtualscreen.R.string.please_install_market)
-				.setIcon(com.norteza.virtualscreen.R.drawable.warning)
+		dlgAlert.setMessage(R.string.please_install_market)
+				.setIcon(R.drawable.warning)
 				.setCancelable(false)
 				.setTitle("Error")
 				.setPositiveButton("OK",

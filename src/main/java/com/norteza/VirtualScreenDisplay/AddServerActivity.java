@@ -170,8 +170,8 @@ public class AddServerActivity extends AppCompatActivity {
 
 					// The type flag is true when the Windows hint is visible.
 					ManuallyAddedServer server = new ManuallyAddedServer(name,
-							ip, port, (findViewById(R.id.windows_enter_manually_hint)
-									.getVisibility() == View.VISIBLE) ? true : false);
+							ip, port, findViewById(R.id.windows_enter_manually_hint)
+									.getVisibility() == View.VISIBLE);
 
 					if (!mEditmode) {
 						ManuallyAddedServersStorage.addServer(server);

@@ -89,7 +89,7 @@ public class ApplicationsManagementActivity extends AppCompatActivity {
 
             @Override
             public void onItemClick(final AdapterView parent, final View v, final int position, final long id) {
-                ApplicationsVisualItem item = (ApplicationsVisualItem) applicationsListAdapterData.getItem(position);
+                ApplicationsVisualItem item = applicationsListAdapterData.getItem(position);
                 // Group header rows carry a group container, not an IAppContainer, so tapping them
                 // does nothing.
                 if(item.getTag() instanceof WindowsManager.IAppContainer) {
@@ -130,10 +130,7 @@ public class ApplicationsManagementActivity extends AppCompatActivity {
                 finish();
                 break;
 
-            // "move windows" menu item
-            case 14:
-                // 14 must match the id given to the item in onPrepareOptionsMenu. Change both
-                // together.
+            case ScreenConstants.MOVE_WINDOWS_MENU_ID:
                 Intent intent = new Intent();
                 intent.setClass(this, WindowsManagementActivity.class);
                 startActivity(intent);
@@ -178,7 +175,7 @@ public class ApplicationsManagementActivity extends AppCompatActivity {
         // The menu is rebuilt every time it is prepared, so clearing it stops the item from being
         // added twice.
         menu.clear();
-        MenuItem item=menu.add(0, 14, 1, R.string.menu_move_windows);
+        MenuItem item=menu.add(0, ScreenConstants.MOVE_WINDOWS_MENU_ID, 1, R.string.menu_move_windows);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onPrepareOptionsMenu(menu);

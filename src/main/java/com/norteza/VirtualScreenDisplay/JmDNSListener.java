@@ -14,8 +14,8 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
 
 /**
- * Forwards mDNS discovery to the list screen's handler. What 2 carries a ServerItem; what 4 means
- * no lookups remain pending.
+ * Forwards mDNS discovery to the list screen's handler. UPDATE_SERVER_LIST carries a ServerItem;
+ * SEARCH_FINSHED means no lookups remain pending.
  */
 public class JmDNSListener implements ServiceListener {
 
@@ -44,9 +44,8 @@ public class JmDNSListener implements ServiceListener {
                 } catch (RejectedExecutionException ex) {
                     Logger.e("exception in serviceAdded", ex);
                 }
-                // search finished
                 if (howManyResolved.decrementAndGet() == 0)
-                    listScreenHandler.sendEmptyMessage(4);
+                    listScreenHandler.sendEmptyMessage(ScreenConstants.SEARCH_FINSHED);
             }
         }, event.toString()).start();
     }
@@ -64,9 +63,8 @@ public class JmDNSListener implements ServiceListener {
                 } catch (RejectedExecutionException ex) {
                     Logger.e("exception in serviceAdded", ex);
                 }
-                // search finished
                 if (howManyResolved.decrementAndGet() == 0)
-                    listScreenHandler.sendEmptyMessage(4);
+                    listScreenHandler.sendEmptyMessage(ScreenConstants.SEARCH_FINSHED);
             }
         }, event.toString()).start();
     }
@@ -78,8 +76,7 @@ public class JmDNSListener implements ServiceListener {
         final int port = event.getInfo().getPort();
         Crittercism.leaveBreadcrumb("serviceResolved: " + ip + ":" + port);
         ServerItem si = ServerItem.CreateServerItem(event.getName(), ip, port, parseServerType(event), parseDeviceType(event));
-        // new server found, added to the list
-        Message msg = Message.obtain(listScreenHandler, 2, 1, 0, si);
+        Message msg = Message.obtain(listScreenHandler, ScreenConstants.UPDATE_SERVER_LIST, 1, 0, si);
         listScreenHandler.sendMessage(msg);
     }
 

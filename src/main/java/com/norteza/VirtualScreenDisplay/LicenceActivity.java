@@ -3,6 +3,7 @@ package com.norteza.VirtualScreenDisplay;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -208,9 +209,8 @@ public class LicenceActivity extends AppCompatActivity{
 		     licenceCodeBox.setText(restoredText, TextView.BufferType.EDITABLE );
 		 }
 		 
-		 // Value 2 is Configuration.ORIENTATION_LANDSCAPE; the keyboard is forced open only in
-		 // other orientations.
-		 if(getScreenOrientation()!=2){
+		 // The keyboard is forced open only outside landscape.
+		 if(getScreenOrientation()!=Configuration.ORIENTATION_LANDSCAPE){
 		 	licenceCodeBox.requestFocus();
 		 	((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		 }
@@ -410,15 +410,14 @@ public class LicenceActivity extends AppCompatActivity{
 		// The menu is rebuilt on every prepare, so the exit item follows the current setting.
 		menu.clear();
 		MenuItem menuitem = menu.add(Menu.NONE, 2, Menu.NONE, R.string.support).setIcon(R.drawable.btn_support);
-		// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
 		if(mMenuItem_setShowAsAction != null)
-			menuitem.setShowAsAction(1);
+			menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
 		if(SettingsManager.getBoolean("setting_show_exit_button"))
 		{
 			menuitem = menu.add(Menu.NONE, 3, Menu.NONE, R.string.exit).setIcon(R.drawable.exit);
 			if(mMenuItem_setShowAsAction != null)
-				menuitem.setShowAsAction(1);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		return true;
 	}

@@ -38,7 +38,7 @@ public class RateDialogFabric {
         View dialogOptionsLayout = inflater.inflate(R.layout.alert_with_3_buttons, null);
         
         final Dialog dialog = new Dialog(mContext);
-        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         // All three buttons share one map. Each click overwrites "action", so only the chosen
         // button's value is logged.
@@ -88,7 +88,7 @@ public class RateDialogFabric {
      */
     private boolean rateApp() {
         boolean ret = false;
-        final String launchURL = "market://details?id=com.norteza.virtualscreen";
+        final String launchURL = AboutScreenActivity.MARKET_IDISPLAY;
         Logger.d("Open link" + launchURL);
         try {
             Intent in = new Intent();
@@ -106,16 +106,16 @@ public class RateDialogFabric {
     }
     
     private void showNeedMarketAlert() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(mContext).setMessage(R.string.please_install_market).setPositiveButton("OK",
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setMessage(R.string.please_install_market).setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     // Empty listener: OK just closes the alert.
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        dialog.setIcon(R.drawable.warning).setCancelable(false).setTitle("Error");
+        builder.setIcon(R.drawable.warning).setCancelable(false).setTitle("Error");
         // Showing a dialog on a finishing activity fails with a window token error, so it is
         // skipped.
         if(!mContext.isFinishing())
-            dialog.show();
+            builder.show();
     }
 }

@@ -113,9 +113,9 @@ public class ServiceNetworkFounder {
    * Does nothing when jmdns is null. jmdns is cleared only if close succeeds, but the lock is
    * released either way.
    */
-  public synchronized void stopProbe(ServiceListener t) {
+  public synchronized void stopProbe(ServiceListener listener) {
     if (jmdns != null) {
-      jmdns.removeServiceListener(MSM_TYPE, t);
+      jmdns.removeServiceListener(MSM_TYPE, listener);
       try {
     	  jmdns.close();
     	  jmdns = null;
@@ -132,11 +132,11 @@ public class ServiceNetworkFounder {
   
   public void stopProbeInThread() {    
     // Captured now, so the thread removes the listener registered at call time.
-    final ServiceListener t = jmDnsListener;
+    final ServiceListener listener = jmDnsListener;
     new Thread(new Runnable() {
       @Override
       public void run() {
-        stopProbe(t);
+        stopProbe(listener);
       }
     }).start();
   }

@@ -72,7 +72,7 @@ public class WindowsManagementActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                WindowVisualItem selectedWindow = (WindowVisualItem)mWindowsAdapterData.getItem(position);
+                WindowVisualItem selectedWindow = mWindowsAdapterData.getItem(position);
                 // Only window rows carry an IWindowContainer tag; taps on application rows are
                 // ignored.
                 if( selectedWindow.getTag() instanceof WindowsManager.IWindowContainer) {
@@ -100,8 +100,7 @@ public class WindowsManagementActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Runs before each menu display, so clearing prevents duplicate items.
         menu.clear();
-        // Item id 15 is matched in onOptionsItemSelected.
-        MenuItem startApp = menu.add(0, 15, 1, R.string.menu_start_application);
+        MenuItem startApp = menu.add(0, ScreenConstants.START_APPLICATION_MENU_ID, 1, R.string.menu_start_application);
         startApp.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -109,10 +108,10 @@ public class WindowsManagementActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 15:
-                Intent appMngM = new Intent();
-                appMngM.setClass(this, ApplicationsManagementActivity.class);
-                startActivity(appMngM);
+            case ScreenConstants.START_APPLICATION_MENU_ID:
+                Intent intent = new Intent();
+                intent.setClass(this, ApplicationsManagementActivity.class);
+                startActivity(intent);
                 // This screen closes so the application screen replaces it instead of stacking.
                 finish();
                 return true;
