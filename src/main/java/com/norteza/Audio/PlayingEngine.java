@@ -116,25 +116,25 @@ public class PlayingEngine {
 			Thread playThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					int mBufferSize = AudioTrack.getMinBufferSize(24000, 
+					int minBufferSize = AudioTrack.getMinBufferSize(24000, 
 			                AudioFormat.CHANNEL_OUT_STEREO,
 			                AudioFormat.ENCODING_PCM_16BIT);
 					// Low latency keeps the track buffer at the minimum size; otherwise it is
 					// three times that.
 					int bufferFactor = lowLatency ? 1 : 3;
-			        AudioTrack mAudioTrack = new AudioTrack(
+			        AudioTrack audioTrack = new AudioTrack(
 			                AudioManager.STREAM_MUSIC,
 			                24000,
 			                AudioFormat.CHANNEL_OUT_STEREO,
 			                AudioFormat.ENCODING_PCM_16BIT,
-			                (bufferFactor) * mBufferSize, AudioTrack.MODE_STREAM);
-					mAudioTrack.play();
+			                bufferFactor * minBufferSize, AudioTrack.MODE_STREAM);
+					audioTrack.play();
 					
 					int overflowCnt = 0;
 					while (!Thread.interrupted()) {
 						try {
 							AbstractMap.SimpleEntry<byte[], Integer> pair = queue.take();				
-							playVoice( mAudioTrack, pair.getKey(), 0, pair.getValue() );
+							playVoice( audioTrack, pair.getKey(), 0, pair.getValue() );
 						} catch (InterruptedException e) {
 							Logger.e("interrupt exception taking audio data from queue", e );
 							Thread.currentThread().interrupt();
@@ -169,15 +169,15 @@ public class PlayingEngine {
 						}
 					}
 					try {
-						mAudioTrack.flush();
-						mAudioTrack.stop();
-						mAudioTrack.release();
+						audioTrack.flush();
+						audioTrack.stop();
+						audioTrack.release();
 					} catch( Exception e ) {
 						Logger.e("exception releasing audio track");
 					}
 				}
 			},"audio_play_thread");
-			playThread.setPriority( 5 );
+			playThread.setPriority( Thread.NORM_PRIORITY );
 			playThread.start();
 		} 
 		

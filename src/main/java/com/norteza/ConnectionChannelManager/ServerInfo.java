@@ -32,7 +32,7 @@ public class ServerInfo {
 	static final String operationSystemVersion= "operationSystemVersion";
 	static final String physicalMemory       = "physicalMemory";
 	static final String processorCount 		  = "processorCount";
-	static final String activeProcessCount 	  = "activeProcessorCount";
+	static final String activeProcessorCount  = "activeProcessorCount";
 	static final String addresses 			  = "addresses";
 	static final String serverVersion 		  = "serverVersion";
 	static final String hostTypeKey 		  = "MSMHostTypeCaptureKey";
@@ -68,7 +68,7 @@ public class ServerInfo {
 			m_operatingSystemVersion = dict.getStringForKey(operationSystemVersion);
 			m_physicalMemory = dict.getIntForKey(physicalMemory);
 			m_processorCount = dict.getIntForKey(processorCount);
-			m_activeProcessorCount = dict.getIntForKey(activeProcessCount);
+			m_activeProcessorCount = dict.getIntForKey(activeProcessorCount);
 			m_serverVersion = dict.getStringForKey(serverVersion);
 			m_hostDataProtocolVersion = dict.getStringForKey(hostDataProtocolVersion);
 			

@@ -51,7 +51,7 @@ public class LZJB
 				{
 					// Overlapping match: replicate the pattern in chunks of copy_offset bytes
 					int save_replicate = copy_len;
-					while(1 == 1)
+					while(true)
 					{
 						System.arraycopy(data_buf_array, copy_pos, data_buf_array, dst_offset, copy_offset);
 						

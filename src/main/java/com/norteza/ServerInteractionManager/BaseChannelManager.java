@@ -7,10 +7,6 @@ public abstract class BaseChannelManager {
 	protected AcceptSocketDataListener acceptSocketDataListener;
 	protected boolean remoteSocketClosedNotified = false;	
 
-	public BaseChannelManager() {
-		super();
-	}
-
 	public abstract boolean connectToPort(int value); 
 
 	public abstract void sendDataData(byte[] data);

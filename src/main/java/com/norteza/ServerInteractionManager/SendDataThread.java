@@ -16,8 +16,6 @@ public class SendDataThread {
 	
 	public SendDataThread(final OutputStream out, String threadName)
 	{
-		abort = false;
-		workThread = null;
 		queue = new LinkedBlockingQueue<byte[]>();
 		
 		workThread = new Thread("Socket write "+threadName)

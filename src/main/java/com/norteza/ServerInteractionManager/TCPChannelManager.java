@@ -1,6 +1,7 @@
 package com.norteza.ServerInteractionManager;
 
 import com.norteza.VirtualScreenDisplay.ConnectionActivity;
+import com.norteza.VirtualScreenDisplay.ScreenConstants;
 import com.norteza.VirtualScreenDisplay.ThreadEvent;
 import com.norteza.events.MessageEvent;
 import com.norteza.util.Logger;
@@ -46,7 +47,7 @@ public class TCPChannelManager extends BaseChannelManager
         {
             Logger.e(className + ": Can't connect to server", ex);
             if (ConnectionActivity.listScreenHandler != null)
-                ConnectionActivity.listScreenHandler.sendEmptyMessage(1);
+                ConnectionActivity.listScreenHandler.sendEmptyMessage(ScreenConstants.DISMISS_SPINNER_PROGRESS_BAR);
             bRet = false;
         }
         return bRet;
@@ -176,7 +177,7 @@ public class TCPChannelManager extends BaseChannelManager
                         Logger.e(getName() + ": Disconnect. Data length is to big. length = " + bytesReceived);
                         if (!stopProcess)
                         {
-                            EventBus.getDefault().post(new MessageEvent(6));
+                            EventBus.getDefault().post(new MessageEvent(ScreenConstants.HANDLE_ERROR_ON_MAIN_SCR));
                             stopProcess = true;
                         }
                         break;
@@ -212,7 +213,7 @@ public class TCPChannelManager extends BaseChannelManager
                         Logger.e(getName() + ": Disconnect. Data length is 0. length = " + bytesReceived);
                         if (!stopProcess)
                         {
-                            EventBus.getDefault().post(new MessageEvent(18));
+                            EventBus.getDefault().post(new MessageEvent(ScreenConstants.SERVER_SEND_ZERO_BYTE));
                             remoteSocketClosedNotified = true;
                             stopProcess = true;
                         }
@@ -224,7 +225,7 @@ public class TCPChannelManager extends BaseChannelManager
                     Logger.e(getName() + ": Can't read size", e);
                     if (!stopProcess)
                     {
-                        EventBus.getDefault().post(new MessageEvent(6));
+                        EventBus.getDefault().post(new MessageEvent(ScreenConstants.HANDLE_ERROR_ON_MAIN_SCR));
                         stopProcess = true;
                     }
                     break;

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 
 import com.norteza.VirtualScreenDisplay.ConnectionActivity;
+import com.norteza.VirtualScreenDisplay.ScreenConstants;
 import com.norteza.VirtualScreenDisplay.ThreadEvent;
 import com.norteza.base.IDisplayApp;
 import com.norteza.events.MessageEvent;
@@ -37,7 +38,7 @@ public class USBChannelManager extends BaseChannelManager
     // bytes of the next packets that a read brought in after the current packet
     private int pending = 0;
 
-    public boolean connectToServer(String in_serverIpAddress,int dataPortNumber)
+    public boolean connectToServer(String in_serverIpAddress,int portNumber)
     {
         boolean bRet = true;         
         try
@@ -55,7 +56,7 @@ public class USBChannelManager extends BaseChannelManager
         }
         catch (Throwable ex)
         {
-            ConnectionActivity.listScreenHandler.sendEmptyMessage(1);
+            ConnectionActivity.listScreenHandler.sendEmptyMessage(ScreenConstants.DISMISS_SPINNER_PROGRESS_BAR);
             bRet = false;
         }
          
@@ -95,7 +96,7 @@ public class USBChannelManager extends BaseChannelManager
         	this.listenerUSB.VSCREEN_WAIT.signal();
     }
 
-    public void sendSignalData(byte[] binString)
+    public void sendSignalData(byte[] byteData)
     {
         if(mSendUSBThread!=null)
         {
@@ -105,8 +106,8 @@ public class USBChannelManager extends BaseChannelManager
 
                 os.write(intToBytes(1));
                 os.write(intToBytes(102));
-                os.write(intToBytes(binString.length));
-                os.write(binString, 0, binString.length);
+                os.write(intToBytes(byteData.length));
+                os.write(byteData, 0, byteData.length);
                 Logger.d("Signal to desktop"+ toHexadecimal(os.toByteArray()));
                 mSendUSBThread.send(os.toByteArray());
                 os.close();
@@ -120,7 +121,7 @@ public class USBChannelManager extends BaseChannelManager
         	Logger.d("null pointer in sendData");
     }
 
-    public void sendDataData(byte[] binString)
+    public void sendDataData(byte[] byteData)
     {
         if(mSendUSBThread!=null)
         {
@@ -129,8 +130,8 @@ public class USBChannelManager extends BaseChannelManager
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 os.write(intToBytes(1));
                 os.write(intToBytes(101));
-                os.write(intToBytes(binString.length -4));
-                os.write(binString, 4, binString.length-4);
+                os.write(intToBytes(byteData.length -4));
+                os.write(byteData, 4, byteData.length-4);
                 mSendUSBThread.send(os.toByteArray());
                 os.close();
             }
@@ -182,18 +183,18 @@ public class USBChannelManager extends BaseChannelManager
             long nCurTime = 0;
             long nStartTime = System.currentTimeMillis();
             int nBps = 0;
-            USBPacket tcpPacket = null;
+            USBPacket packet = null;
             int bytesReceived = 0;
             while (stopProcess == false)
             {
                 try
                 {
-                    tcpPacket = readBytesFromInputStream(mIn);
+                    packet = readBytesFromInputStream(mIn);
                     bos.reset();
                     nCurTime = System.currentTimeMillis();
-                    nBps += tcpPacket.length;
-                    bytesReceived = tcpPacket.length;
-                    int nMsgType = tcpPacket.type;
+                    nBps += packet.length;
+                    bytesReceived = packet.length;
+                    int nMsgType = packet.type;
                     if(nCurTime - nStartTime > 1000)
                     {
                         double speed = calculateSpeed(nBps, nStartTime, nCurTime);
@@ -207,7 +208,7 @@ public class USBChannelManager extends BaseChannelManager
                         Logger.e(getName() + ": Disconnect. Data length is to big. length = " + bytesReceived);
                         if(!stopProcess)
                         {
-                            EventBus.getDefault().post(new MessageEvent(6));
+                            EventBus.getDefault().post(new MessageEvent(ScreenConstants.HANDLE_ERROR_ON_MAIN_SCR));
                             stopProcess = true;
                         }
                         break;
@@ -215,11 +216,11 @@ public class USBChannelManager extends BaseChannelManager
                     else if(bytesReceived > 0)
                     {
                         if(nMsgType  == 100)
-                            EventBus.getDefault().post(new TelemetryMessageEvent(tcpPacket.length, tcpPacket.data));
+                            EventBus.getDefault().post(new TelemetryMessageEvent(packet.length, packet.data));
                         if(nMsgType  == 101)
                         {
                         	ConnectionActivity.ccMngr.sendFrameReceived();
-                            EventBus.getDefault().post(new DataMessageEvent(tcpPacket.length, tcpPacket.data));
+                            EventBus.getDefault().post(new DataMessageEvent(packet.length, packet.data));
                             if( !ConnectionActivity.isVirtualScreenShown() )
                             {
                                 try
@@ -237,7 +238,7 @@ public class USBChannelManager extends BaseChannelManager
                     else
                     {
                         Logger.e(getName() + ": Disconnect. Data length is 0. length = " + bytesReceived);
-                        EventBus.getDefault().post(new MessageEvent(18));
+                        EventBus.getDefault().post(new MessageEvent(ScreenConstants.SERVER_SEND_ZERO_BYTE));
                         remoteSocketClosedNotified = true;
                         stopProcess = true;
                         break;
@@ -248,7 +249,7 @@ public class USBChannelManager extends BaseChannelManager
                     Logger.e(getName() + ": Can't read size", e);
                     if(!stopProcess)
                     {
-                        EventBus.getDefault().post(new MessageEvent(6));
+                        EventBus.getDefault().post(new MessageEvent(ScreenConstants.HANDLE_ERROR_ON_MAIN_SCR));
                         stopProcess = true;
                     }
                     break;
@@ -325,8 +326,7 @@ public class USBChannelManager extends BaseChannelManager
     {
         int packet_real_length = 0;
         int packetType;
-        int bytes_read = 0;
-        bytes_read = pending > 0 ? pending : is.read(buffer);
+        int bytes_read = pending > 0 ? pending : is.read(buffer);
         while (bytes_read >= 0 && bytes_read < 12)
         {
             int n = is.read(buffer, bytes_read, buffer.length - bytes_read);

@@ -24,7 +24,7 @@ public class WIFIBroadcastReceiver extends BroadcastReceiver
 
 		if (action.equalsIgnoreCase( ConnectivityManager.CONNECTIVITY_ACTION ))
 		{
-			NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			
 			boolean isAvailable = false;
 			if(networkInfo.isAvailable() && networkInfo.isConnected() && !networkInfo.isFailover() && networkInfo.isConnectedOrConnecting())
@@ -48,9 +48,9 @@ public class WIFIBroadcastReceiver extends BroadcastReceiver
 			    mReceiver.wifiDisabled();
 			}
 		}
-        else if(intent.getAction().equalsIgnoreCase("android.net.wifi.STATE_CHANGE"))
+        else if(action.equalsIgnoreCase(WifiManager.NETWORK_STATE_CHANGED_ACTION))
         {
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             
             boolean isAvailable = false;
             if(networkInfo.isAvailable() && networkInfo.isConnected() && !networkInfo.isFailover() && networkInfo.isConnectedOrConnecting())

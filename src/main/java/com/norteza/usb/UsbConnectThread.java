@@ -64,14 +64,12 @@ public class UsbConnectThread {
 			Looper.prepare();
 			try {
 				byte[] buf = new byte[MAX_BUF_SIZE];
-				String temp = null;
 
 				int bread = 0;
 				// This read blocks. Each chunk of up to 16384 bytes becomes its own String in the
 				// default charset, so chunk boundaries follow read sizes, not message boundaries.
 				while ((bread = mInputStream.read(buf)) != -1) {
-					temp = new String(buf, 0, bread);
-					mListener.onAccessoryRead(temp);
+					mListener.onAccessoryRead(new String(buf, 0, bread));
 				}
 			} catch (IOException ex) {
 				terminate();
@@ -123,10 +121,10 @@ public class UsbConnectThread {
 		/**
 		 * Called when data is read from the accessory
 		 * 
-		 * @param arg
-		 *            data
+		 * @param data
+		 *            data read from the accessory
 		 */
-		public void onAccessoryRead(String arg);
+		public void onAccessoryRead(String data);
 
 		/**
 		 * Called when the accessory is shut down

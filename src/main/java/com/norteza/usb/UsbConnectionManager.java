@@ -111,7 +111,7 @@ public class UsbConnectionManager implements UsbConnectThread.Listener {
 	}
 
 	@Override
-	public void onAccessoryRead(String arg) {
+	public void onAccessoryRead(String data) {
 		
 	}
 
