@@ -23,9 +23,7 @@ public class ApplicationsVisualItem
 			throw new IllegalArgumentException("icon");
 		}
 		
-		ApplicationsVisualItem ret = new ApplicationsVisualItem(icon, name, tag);
-		
-		return ret;
+		return new ApplicationsVisualItem(icon, name, tag);
 	}
 	
 	/**
@@ -33,9 +31,7 @@ public class ApplicationsVisualItem
 	 */
 	public static ApplicationsVisualItem CreateGroupVisualItem(String name, Object tag)
 	{
-		ApplicationsVisualItem ret = new ApplicationsVisualItem(null, name, tag);
-		
-		return ret;
+		return new ApplicationsVisualItem(null, name, tag);
 	}
 	
 	private ApplicationsVisualItem(Bitmap icon, String name, Object tag)

@@ -4,8 +4,6 @@ import com.norteza.DataChannelManager.VideoDetails;
 import com.norteza.util.ArrayImageContainer;
 import com.norteza.util.Logger;
 
-import java.lang.reflect.Array;
-
 /**
  * Single shared decoder that rotates through buf_size sets of YUV buffers, so a returned frame's
  * planes stay untouched until buf_size more frames are decoded.
@@ -69,8 +67,7 @@ public class H264Decoder {
 		waitingForKeyFrame = true;
 		Logger.i("initCodec " + width + "    " + heigth);
 
-		int[] dimensions = {buf_size, 3};
-		mArr = (byte[][][]) Array.newInstance(byte[].class, dimensions);
+		mArr = new byte[buf_size][3][];
 		for (int i = 0; i < buf_size; i++) {
 			// Each side is rounded up to a power of two. Y gets 1.2 times that area and U and V a
 			// quarter of Y each. For 1280x720 the strides are 2048x1024, Y is 2,516,582 bytes and
@@ -81,30 +78,30 @@ public class H264Decoder {
 		}
 	}
 
-	public ArrayImageContainer decode(VideoDetails aSdcpPacket) {
+	public ArrayImageContainer decode(VideoDetails videoDetails) {
 
-		int size = aSdcpPacket.m_videoData.length - aSdcpPacket.mVideoDataOffset;
+		int size = videoDetails.m_videoData.length - videoDetails.mVideoDataOffset;
 
 		// mFrame only ever grows. The payload is copied to index 0 because the native call takes
 		// no offset.
-		if(mFrame == null || mFrame.length < aSdcpPacket.m_videoData.length){
-			mFrame = new byte[aSdcpPacket.m_videoData.length];
+		if(mFrame == null || mFrame.length < videoDetails.m_videoData.length){
+			mFrame = new byte[videoDetails.m_videoData.length];
 		}
 
-		System.arraycopy(aSdcpPacket.m_videoData, aSdcpPacket.mVideoDataOffset, mFrame, 0, size);
+		System.arraycopy(videoDetails.m_videoData, videoDetails.mVideoDataOffset, mFrame, 0, size);
 
 		return decodeFrame(mFrame, size);
 	}
 
-	public ArrayImageContainer justSupplyFrame(VideoDetails aSdcpPacket) {
+	public ArrayImageContainer justSupplyFrame(VideoDetails videoDetails) {
 
-		int size = aSdcpPacket.m_videoData.length - aSdcpPacket.mVideoDataOffset;
+		int size = videoDetails.m_videoData.length - videoDetails.mVideoDataOffset;
 
-		if(mFrame == null || mFrame.length < aSdcpPacket.m_videoData.length){
-			mFrame = new byte[aSdcpPacket.m_videoData.length];
+		if(mFrame == null || mFrame.length < videoDetails.m_videoData.length){
+			mFrame = new byte[videoDetails.m_videoData.length];
 		}
 
-		System.arraycopy(aSdcpPacket.m_videoData, aSdcpPacket.mVideoDataOffset, mFrame, 0, size);
+		System.arraycopy(videoDetails.m_videoData, videoDetails.mVideoDataOffset, mFrame, 0, size);
 
 		return supplyFrame(mFrame, size);
 	}
@@ -114,11 +111,10 @@ public class H264Decoder {
 		// The counter moves before it is used, so the first frame goes into slot 1 % buf_size.
 		// With two slots, decodes alternate between them.
 		currentArrray++;
-		byte[][] ret = {
+		return new byte[][] {
 				mArr[currentArrray % buf_size][0],
 				mArr[currentArrray % buf_size][1],
 				mArr[currentArrray % buf_size][2]};
-		return ret;
 	}
 
 	private ArrayImageContainer decodeFrame(byte[] video_data, int length) {
@@ -135,7 +131,7 @@ public class H264Decoder {
 		byte[] arrU = arrYuv[1];
 		byte[] arrV = arrYuv[2];
 
-		ArrayImageContainer container = null;
+		ArrayImageContainer result = null;
 
 		try {
 			// While waiting, only a frame whose first byte has its low bit clear is decoded. Other
@@ -158,11 +154,11 @@ public class H264Decoder {
 			// The same container instance is returned for every frame, so its contents change on
 			// the next decode.
 			this.container.update(arrY, arrU, arrV, mParams[0], mParams[1], mParams[2], mParams[3]);
-			container = this.container;
+			result = this.container;
 		} catch (Exception exc) {
 			Logger.e("H264 Decoder", "exception " + exc.toString());
 		}
-		return container;
+		return result;
 	}
 
 	/**

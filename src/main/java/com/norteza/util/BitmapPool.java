@@ -47,8 +47,7 @@ public class BitmapPool {
 
 	public static synchronized void clear() {
 		while (stack.size() != 0) {
-			Bitmap poll = stack.poll();
-			poll.recycle();
+			stack.poll().recycle();
 		}
 	}
 

@@ -273,8 +273,7 @@ public class FeedbackUtility {
 
                 StringBuilder postUrl = new StringBuilder(SUPPORT_FORM_ANDROID_URL);
                 postUrl.append("?form_type=gen");
-                String branch;
-                branch = "Market";
+                String branch = "Market";
                 postUrl.append("&app_shname=idisplay");
                 postUrl.append("&platform_shname=android");
                 postUrl.append("&app_ver=").append(Utils.getApplicationVersion());

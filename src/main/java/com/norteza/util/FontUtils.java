@@ -22,7 +22,7 @@ public class FontUtils {
     }
 
     public static void setRobotoCondensedFont(Activity activity) {
-        setRobotoCondensedFont(activity, (View)activity.getWindow().getDecorView().findViewById(android.R.id.content));
+        setRobotoCondensedFont(activity, activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 
     public static void setRobotoBoldCondensedFont(Context context, View v) {

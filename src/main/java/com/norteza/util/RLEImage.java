@@ -66,7 +66,6 @@ public class RLEImage {
    * modifies the src image to add the RLE changes downloaded
    */
   public boolean patchForSmallChange(final Bitmap src) {
-    boolean error = false;
     // The bitmap must be live and match the RLE size, or nothing is changed and false is returned.
     if (!src.isRecycled()
         && (src.getWidth() == mWidth && src.getHeight() == mHeight)) {
@@ -130,11 +129,10 @@ public class RLEImage {
       Logger.d("Wrong size of bitmap");
       return false;
     }
-    return !error;
+    return true;
   }
 
   public boolean patchForBigChange(final Bitmap src) {
-    boolean error = false;
     if (!src.isRecycled()
         && (src.getWidth() == mWidth && src.getHeight() == mHeight)) {
 
@@ -201,6 +199,6 @@ public class RLEImage {
         Logger.d("bmp = [" + src.getWidth() + "x" + src.getHeight() + "]");
       return false;
     }
-    return !error;
+    return true;
   }
 }

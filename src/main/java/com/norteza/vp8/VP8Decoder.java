@@ -85,8 +85,6 @@ public class VP8Decoder
 	
 	public ArrayImageContainer decode(VideoDetails videoDetails)
 	{
-	    ArrayImageContainer img = null;
-	    
 	    // get the IVF frame header from the video data
 	    // first 4 bytes are the little endian frame size
 	    ByteBuffer bb = ByteBuffer.wrap(videoDetails.m_videoData);
@@ -109,15 +107,11 @@ public class VP8Decoder
 	    bb.get(mFrame, 0, size);
         
         // decode the frame
-	    img = decodeFrame(mFrame, size);
-	    
-	    return img;
+	    return decodeFrame(mFrame, size);
 	}
 	
 	public ArrayImageContainer justSupplyFrame(VideoDetails videoDetails)
     {
-        ArrayImageContainer img = null;
-        
         // the frame follows its IVF frame header, as in decode
         int size = videoDetails.m_videoData.length - videoDetails.mVideoDataOffset - IVF_FRAME_HDR_SZ;
         
@@ -127,18 +121,14 @@ public class VP8Decoder
         System.arraycopy(videoDetails.m_videoData, videoDetails.mVideoDataOffset + IVF_FRAME_HDR_SZ, mFrame, 0, size);
         
         // decode the frame
-        img = supplyFrame(mFrame, size);
-        
-        return img;
+        return supplyFrame(mFrame, size);
     }
 	
 	private byte[][] getYuv()
     {
 	    currentArrray++;     
 	    
-	    byte[][] ret = new byte[][]{mArr[currentArrray%buf_size][0],mArr[currentArrray%buf_size][1],mArr[currentArrray%buf_size][2]};
-        
-        return ret;
+	    return new byte[][]{mArr[currentArrray%buf_size][0],mArr[currentArrray%buf_size][1],mArr[currentArrray%buf_size][2]};
     }
 
 	/**
@@ -219,8 +209,7 @@ public class VP8Decoder
 	private static int calculateStride(int dimension)
     {
         int ret = 0;
-        double dim = dimension;
-        double tmp = Math.log10(dim)/Math.log10(2);
+        double tmp = Math.log10(dimension)/Math.log10(2);
         
         if((tmp-(int)tmp) == 0) 
         {

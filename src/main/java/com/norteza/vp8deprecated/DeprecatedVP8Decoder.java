@@ -85,8 +85,6 @@ public class DeprecatedVP8Decoder
 	
 	public ArrayImageContainer decode(VideoDetails videoDetails)
 	{
-	    ArrayImageContainer img = null;
-	    
 	    // get the IVF frame header from the video data
 	    // first 4 bytes are the little endian frame size
 	    ByteBuffer bb = ByteBuffer.wrap(videoDetails.m_videoData);
@@ -109,18 +107,14 @@ public class DeprecatedVP8Decoder
 	    bb.get(mFrame, 0, size);
         
         // decode the frame
-	    img = decodeFrame(mFrame, size);
-	    
-	    return img;
+	    return decodeFrame(mFrame, size);
 	}
 	
 	private byte[][] getYuv()
     {
 	    currentArrray++;     
 	    
-	    byte[][] ret = new byte[][]{mArr[currentArrray%buf_size][0],mArr[currentArrray%buf_size][1],mArr[currentArrray%buf_size][2]};
-        
-        return ret;
+	    return new byte[][]{mArr[currentArrray%buf_size][0],mArr[currentArrray%buf_size][1],mArr[currentArrray%buf_size][2]};
     }
 
 	/**
@@ -187,8 +181,7 @@ public class DeprecatedVP8Decoder
 	private static int calculateStride(int dimension)
     {
         int ret = 0;
-        double dim = dimension;
-        double tmp = Math.log10(dim)/Math.log10(2);
+        double tmp = Math.log10(dimension)/Math.log10(2);
         
         if((tmp-(int)tmp) == 0) 
         {
