@@ -1,15 +1,18 @@
 package com.norteza.stubs;
 
+import com.norteza.ConnectionChannelManager.ServerInfo;
 import com.norteza.CoreFoundation.CFArray;
 import com.norteza.CoreFoundation.CFBaseTypes;
 import com.norteza.CoreFoundation.CFCustomClass;
 import com.norteza.CoreFoundation.CFData;
 import com.norteza.CoreFoundation.CFDictionary;
+import com.norteza.CoreFoundation.CFNull;
 import com.norteza.CoreFoundation.CFNumber;
 import com.norteza.CoreFoundation.CFStringBaseT;
 import com.norteza.CoreFoundation.CKeyedArchiver;
 import com.norteza.CoreFoundation.CMSMMessagePacket;
 import com.norteza.CoreFoundation.CNSDictionary;
+import com.norteza.CoreFoundation.CNSSet;
 import com.norteza.CoreFoundation.MSMTouchObject;
 import com.norteza.GlobalCommunicationStructures.KeyboardEventStructure;
 import com.norteza.GlobalCommunicationStructures.MSMTouchEvent;
@@ -323,7 +326,7 @@ public class DesktopServerStub {
             addresses.push(new CFStringBaseT("127.0.0.1"));
             put(d, "addresses", addresses);
             put(d, "serverVersion", new CFStringBaseT("1.0-stand-in"));
-            put(d, "MSMHostTypeCaptureKey", new CFNumber(3)); // MSMVirtualScreenCapture
+            put(d, "MSMHostTypeCaptureKey", new CFNumber(ServerInfo.HostType.MSMVirtualScreenCapture.ordinal()));
             put(d, "hostDataProtocolVersionKey", new CFStringBaseT(type.equals("vp8old") ? "1" : type.equals("vp8") ? "2" : "3"));
             return d;
         }
@@ -331,7 +334,7 @@ public class DesktopServerStub {
         /** Sends a message of type Send with the given parameter (null: none). */
         private void send(String method, CFBaseTypes param) throws IOException {
             final CMSMMessagePacket p = new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeSend,
-                    new CFStringBaseT(method), param == null ? com.norteza.CoreFoundation.CFNull.NULL() : param);
+                    new CFStringBaseT(method), param == null ? CFNull.NULL() : param);
             write(CKeyedArchiver.archive(p));
         }
 
@@ -493,7 +496,7 @@ public class DesktopServerStub {
 
     private static String touches(CFBaseTypes set) {
         if (set == null || set.getType() != CFBaseTypes.CFTypeID.kClassType) return String.valueOf(set);
-        final CFArray objects = set.customClass().getClassDictionary().getArrayForKey("NS.objects");
+        final CFArray objects = set.customClass().getClassDictionary().getArrayForKey(CNSSet.objects);
         final StringBuilder sb = new StringBuilder("[");
         for (int i = 0; objects != null && i < objects.size(); i++) {
             final CFDictionary t = objects.at(i).customClass().getClassDictionary();
@@ -514,7 +517,7 @@ public class DesktopServerStub {
         final CFDictionary f = param.customClass().getClassDictionary();
         final int value = f.getIntForKey("value");
         final String special = name(KeyboardEventStructure.MSMKeyboardEventSpecialValue.values(), f.getIntForKey("specialValue"));
-        return "value " + value + (value >= 32 && value != Integer.MIN_VALUE ? " '" + new String(Character.toChars(value)) + "'" : "")
+        return "value " + value + (value >= 32 ? " '" + new String(Character.toChars(value)) + "'" : "")
                 + " " + special;
     }
 

@@ -1,5 +1,7 @@
 package com.norteza.stubs;
 
+import com.norteza.VirtualScreenDisplay.ScreenConstants;
+
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.codecs.vpx.VP8Encoder;
 import org.jcodec.common.VideoEncoder;
@@ -26,11 +28,6 @@ import javax.imageio.ImageIO;
  * type chosen on the stand-in's command line.
  */
 class StubFrames {
-
-    static final int IMAGE_DATA_BMP = 1;
-    static final int IMAGE_DATA_RLE = 2;
-    static final int IMAGE_DATA_ME = 3;
-    static final int IMAGE_DATA_PIXELS_ARRAY = 4;
 
     private final String type;
     private final String title;
@@ -68,28 +65,28 @@ class StubFrames {
         int compression;
         switch (type) {
             case "png":
-                compression = IMAGE_DATA_BMP;
+                compression = ScreenConstants.IMAGE_DATA_BMP;
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", png);
                 data = png.toByteArray();
                 break;
             case "rle":
-                compression = IMAGE_DATA_RLE;
+                compression = ScreenConstants.IMAGE_DATA_RLE;
                 data = rle(px, previous);
                 break;
             case "lzjb":
-                compression = IMAGE_DATA_PIXELS_ARRAY;
+                compression = ScreenConstants.IMAGE_DATA_PIXELS_ARRAY;
                 data = lzjbCompress(rgba(px));
                 break;
             case "h264":
-                compression = IMAGE_DATA_ME;
+                compression = ScreenConstants.IMAGE_DATA_ME;
                 if (h264 == null) {
                     h264 = H264Encoder.createH264Encoder();
                 }
                 data = encode(h264, px);
                 break;
             default: // vp8, vp8old: the 12-byte IVF frame header, then the VP8 frame
-                compression = IMAGE_DATA_ME;
+                compression = ScreenConstants.IMAGE_DATA_ME;
                 if (vp8 == null) {
                     vp8 = VP8Encoder.createVP8Encoder(10);
                 }

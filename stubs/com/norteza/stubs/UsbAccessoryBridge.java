@@ -213,7 +213,7 @@ public class UsbAccessoryBridge {
                         new Thread(() -> sound(port), "sound").start();
                         // over USB the desktop sends its sound to the phone's own socket
                         message = CKeyedArchiver.archive(new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeSend,
-                                new CFStringBaseT("audioServicePort"), new CFNumber((long) USB_SOUND_PORT)));
+                                new CFStringBaseT("audioServicePort"), new CFNumber(USB_SOUND_PORT)));
                     }
                     if (!toPhone(CONTROL, message, this)) {
                         break;

@@ -28,6 +28,7 @@ import com.norteza.ServerInteractionManager.TCPChannelManager;
 import com.norteza.ServerInteractionManager.WindowsManager;
 import com.norteza.VirtualScreenDisplay.ApplicationsManagementActivity;
 import com.norteza.VirtualScreenDisplay.ConnectionActivity;
+import com.norteza.VirtualScreenDisplay.ScreenConstants;
 import com.norteza.Widgets.ApplicationsVisualItem;
 import com.norteza.events.MessageEvent;
 import com.norteza.virtualscreen.R;
@@ -152,13 +153,13 @@ public class ConnectionChannelManagerTest {
     }
 
     @Test
-    public void refusalIsReportedAndDropPostsEvent6() throws Exception {
+    public void refusalIsReportedAndDropPostsConnectionError() throws Exception {
         send(new CMSMMessagePacket(CMSMMessagePacket.MSMMessageType.MSMMessageTypeSend, new CFStringBaseT("accessDenied"), CFNull.NULL()));
         assertEquals("denied true", events.poll(5, TimeUnit.SECONDS));
         assertFalse(mgr.isHandshakeDone());
 
         peer.close();
-        assertEquals("message 6", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("message " + ScreenConstants.HANDLE_ERROR_ON_MAIN_SCR, events.poll(5, TimeUnit.SECONDS));
     }
 
     private CFCustomClass read(String method) throws Exception {

@@ -170,7 +170,7 @@ public class CKeyedArchiverTest {
 		assertEquals(0, root.getObjectForKey("paramObject").UID().getValue());
 		assertEquals(0, root.getIntForKey("type"));
 		CFDictionary date = (CFDictionary) objects.at(root.getObjectForKey("dateCreatePacket").UID().getValue());
-		assertEquals(CFBaseTypes.CFTypeID.kPlistNumber, date.getObjectForKey("NS.time").getType());
+		assertEquals(CFBaseTypes.CFTypeID.kPlistNumber, date.getObjectForKey(CNSDate.NSTime).getType());
 	}
 
 	@Test

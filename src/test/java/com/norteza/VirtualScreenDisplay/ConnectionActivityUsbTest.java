@@ -84,9 +84,9 @@ public class ConnectionActivityUsbTest {
         Method respond = CMSMMessagePacket.class.getDeclaredMethod("responceWithObject", CFBaseTypes.class);
         respond.setAccessible(true);
 
-        // a red picture (IMAGE_DATA_BMP) as the video packet
+        // a red picture as the video packet
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(13).putInt(8).putInt(8).put((byte) 1).array());
+        frame.write(ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(13).putInt(8).putInt(8).put((byte) ScreenConstants.IMAGE_DATA_BMP).array());
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         red.compress(Bitmap.CompressFormat.PNG, 100, frame);
@@ -135,7 +135,7 @@ public class ConnectionActivityUsbTest {
     @Test
     public void readsAPacketThatStartsInTheReadOfTheOneBefore() throws Exception {
         startSession();
-        byte[] empty = packet(101, ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(13).putInt(8).putInt(8).put((byte) 0).array());
+        byte[] empty = packet(101, ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(13).putInt(8).putInt(8).put((byte) ScreenConstants.IMAGE_DATA_EMPTY).array());
         toPhone.write(ByteBuffer.allocate(2 * empty.length).put(empty).put(empty).array());
         expect("frameReceived");
         expect("frameReceived");

@@ -20,6 +20,7 @@ import com.norteza.CoreFoundation.CFDictionary;
 import com.norteza.CoreFoundation.CFNumber;
 import com.norteza.CoreFoundation.CKeyedArchiver;
 import com.norteza.CoreFoundation.CMSMMessagePacket;
+import com.norteza.CoreFoundation.CNSSet;
 import com.norteza.DataChannelManager.DataChannelManager;
 import com.norteza.ServerInteractionManager.BaseChannelManager;
 import com.norteza.ServerInteractionManager.WindowsManager;
@@ -121,7 +122,7 @@ public class VirtualScreenActivityTest {
         assertEquals("touchEvent", packet.getMethodName());
         CFDictionary touches = packet.getParam().customClass().getClassDictionary()
                 .getObjectForKey("_touchesDuringEvent").customClass().getClassDictionary();
-        CFCustomClass touch = touches.getArrayForKey("NS.objects").nativeArray().get(0).customClass();
+        CFCustomClass touch = touches.getArrayForKey(CNSSet.objects).nativeArray().get(0).customClass();
         assertEquals(100f, ((CFNumber) touch.getClassDictionary().getObjectForKey("_x")).getAsFloat(), 0.5f);
         assertEquals(150f, ((CFNumber) touch.getClassDictionary().getObjectForKey("_y")).getAsFloat(), 0.5f);
     }
@@ -163,7 +164,7 @@ public class VirtualScreenActivityTest {
 
     @Test
     public void connectionDropReturnsToTheConnectionScreen() {
-        EventBus.getDefault().post(new MessageEvent(6));
+        EventBus.getDefault().post(new MessageEvent(ScreenConstants.HANDLE_ERROR_ON_MAIN_SCR));
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());

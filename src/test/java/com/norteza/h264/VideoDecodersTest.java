@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norteza.DataChannelManager.VideoDetails;
+import com.norteza.VirtualScreenDisplay.ScreenConstants;
 import com.norteza.util.ArrayImageContainer;
 import com.norteza.vp8.VP8Decoder;
 import com.norteza.vp8.VP8Utils;
@@ -62,7 +63,7 @@ public class VideoDecodersTest {
 	}
 
 	private static VideoDetails details(byte[] frame) {
-		return new VideoDetails(frame, OFFSET, 3);
+		return new VideoDetails(frame, OFFSET, ScreenConstants.IMAGE_DATA_ME);
 	}
 
 	@Test
